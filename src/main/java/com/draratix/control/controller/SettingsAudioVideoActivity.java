@@ -1,0 +1,22 @@
+package com.draratix.control.controller;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+/**
+ * Hosts SettingsAudioVideoFragment through SingleFragmentActivity; newIntent builds the launching
+ * intent.
+ */
+public class SettingsAudioVideoActivity extends SingleFragmentActivity {
+
+    @NonNull
+    public static Intent newIntent(Context packageContext) {
+        return new Intent(packageContext, SettingsAudioVideoActivity.class);
+    }
+
+    @Override
+    protected Fragment createFragment() { return SettingsAudioVideoFragment.newInstance(); }
+}
