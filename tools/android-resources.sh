@@ -16,9 +16,12 @@ for aar in "$out"/aar/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && [ "$pkg" != androidx.cardview ] && [ -d "$dir/res" ] && packages+=("$pkg")
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# Assets: the project's own, plus the Janus client scripts from Debian's packages (not committed).
+assets="$out/merged-assets"
+mkdir -p "$assets/janus"
+[ -d src/main/assets ] && cp -r src/main/assets/. "$assets/"
+cp /usr/share/javascript/janus-gateway/janus.js /usr/share/javascript/webrtc-adapter/adapter.js "$assets/janus/"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" -M src/main/AndroidManifest.xml \
-  -S src/main/res "${res_args[@]}" "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+  -S src/main/res "${res_args[@]}" -A "$assets" -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -F "$out/resources.ap_"
