@@ -161,6 +161,11 @@ public class ControlServer extends Dispatcher {
         push(unitId);
     }
 
+    /** How many subscriptions the open websockets hold, so a test can wait for the app's. */
+    public int subscriptions() {
+        return sockets.values().stream().mapToInt(Set::size).sum();
+    }
+
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         try {

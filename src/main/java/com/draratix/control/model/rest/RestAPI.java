@@ -140,7 +140,7 @@ public class RestAPI{
                 try {
                     credentialsEncoded = Base64.encodeToString(
                             (user.getUsername() + ":" + user.getPassword()).getBytes("UTF-8"),
-                            Base64.DEFAULT);
+                            Base64.NO_WRAP);
                 } catch (UnsupportedEncodingException ignored) {
                 }
                 String basicAuthHeader = "Basic " + credentialsEncoded;
