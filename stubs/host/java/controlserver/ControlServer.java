@@ -62,6 +62,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ControlServer extends Dispatcher {
+    /** MockWebServer logs every request at INFO; start() quiets it. */
     private static final Logger LOG = Logger.getLogger(MockWebServer.class.getName());
     /** Unit fields that the unit details answer carries as they are stored. */
     private static final String[] DETAILS = {"name", "SN", "product", "status", "delay", "sw_version",
@@ -125,9 +126,8 @@ public class ControlServer extends Dispatcher {
         SSLContext.setDefault(client.sslContext());
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
-        for (X509Certificate c : client.trustManager().getAcceptedIssuers()) {
-            store.setCertificateEntry(c.getSubjectX500Principal().getName() + c.getSerialNumber(), c);
-        }
+        X509Certificate[] trusted = client.trustManager().getAcceptedIssuers();
+        for (int i = 0; i < trusted.length; i++) store.setCertificateEntry("ca" + i, trusted[i]);
         File file = File.createTempFile("controlserver", ".p12");
         file.deleteOnExit();
         try (OutputStream out = new FileOutputStream(file)) {
@@ -506,7 +506,7 @@ public class ControlServer extends Dispatcher {
     private MockResponse token(Map<String, String> into, String who) throws JSONException {
         String token = UUID.randomUUID().toString();
         into.put(token, who);
-        return ok(obj("access_token", token, "token_type", "bearer"));
+        return ok(obj("access_token", token));
     }
 
     /** The units or channels of the groups whose inventory has this db id. */

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.draratix.control.controller.analytics.FirebaseLogging;
-import com.draratix.control.model.manager.InternetConnectionStatus;
 import com.draratix.control.model.manager.QueryPreferences;
 import com.draratix.control.model.manager.ResourcesManager;
 
@@ -70,7 +69,7 @@ public class ServerRule extends ExternalResource {
 
     /** Clears the static singletons that would otherwise carry one test's context into the next. */
     private static void reset() throws ReflectiveOperationException {
-        for (Class<?> c : new Class<?>[]{ResourcesManager.class, FirebaseLogging.class, InternetConnectionStatus.class}) {
+        for (Class<?> c : new Class<?>[]{ResourcesManager.class, FirebaseLogging.class}) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
