@@ -119,7 +119,7 @@ public class LineChart extends View {
         float legendSize = px(TypedValue.COMPLEX_UNIT_SP, legend.getTextSize());
         float left = axisLeft.isEnabled() ? labelSize * 3 : labelSize;
         float top = legendSize * 1.6f;
-        float right = getWidth() - labelSize;
+        float right = getWidth() - labelSize * 2.5f;
         float bottom = getHeight() - labelSize * 2.4f;
         if (data == null || data.getEntryCount() == 0 || right <= left || bottom <= top) {
             return;

@@ -5,6 +5,8 @@ import android.graphics.Color;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
+import java.text.DecimalFormat;
+
 /** Settings shared by both axes. */
 public class AxisBase {
 
@@ -56,9 +58,9 @@ public class AxisBase {
         axisMinimum = min;
     }
 
-    /** The label of a value: the formatter's text, or the number itself. */
+    /** The label of a value: the formatter's text, or the number with at most two decimals. */
     public String getFormattedLabel(float value) {
-        return valueFormatter != null ? valueFormatter.getFormattedValue(value, this) : String.valueOf(value);
+        return valueFormatter != null ? valueFormatter.getFormattedValue(value, this) : new DecimalFormat("0.##").format(value);
     }
 
     public void setValueFormatter(IAxisValueFormatter formatter) {
