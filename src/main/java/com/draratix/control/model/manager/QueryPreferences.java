@@ -54,9 +54,10 @@ public class QueryPreferences {
     private static final String DEFAULT_SELECTED_UNIT_ID = "";
     /**
      * Used whenever no environment is stored, including after setEnvironment(context, null),
-     * because putString with null removes the key.
+     * because putString with null removes the key. Empty, so ResourcesManager copies the
+     * database's environment in use before a login.
      */
-    private static final String DEFAULT_ENVIRONMENT = "https://control.example:8543";
+    private static final String DEFAULT_ENVIRONMENT = "";
     private static final String DEFAULT_ENVIRONMENT_TITLE = "Acme";
     private static final String DEFAULT_IFB_USERNAME = "";
     private static final String DEFAULT_LOGIN_BEARER_TOKEN = "";
