@@ -263,6 +263,8 @@ public class IntefacesListFragment extends Fragment {
             if(mInterface.getIfType() == UnitInterface.InterfaceType.LAN
                     || mInterface.getIfStatus() != UnitInterfaceStatus.CONNECTED) {
                 mInterfaceStatusIcon.setVisibility(View.INVISIBLE);
+            } else {
+                mInterfaceStatusIcon.setVisibility(View.VISIBLE);
             }
         }
 

@@ -380,6 +380,7 @@ public class InterfaceModemDetailsFragment extends Fragment implements OnBackPre
             config.setModemDisable(!mEnableSwitch.isSelected());
             config.setDialString(mDialStringEdit.getText().toString());
             config.setDialUser(mUserEdit.getText().toString());
+            config.setDialPass(mPassEdit.getText().toString());
 
             List<String> options = Arrays.asList(getResources().
                     getStringArray(R.array.InterfaceBitrateLimitValues));

@@ -147,6 +147,8 @@ public class InterfaceWifiListFragment extends Fragment {
                     // switch was touched.
                     if (isWifiInterfaceEnabled) {
                         mResourcesManager.updateInterfaceConfiguration();
+                    } else {
+                        disableRefreshButton();
                     }
                 } else {
                     openCustomDialog();

@@ -177,7 +177,7 @@ public class UINotifierHandler extends Handler  implements EventListener{
             @Override
             public void run() {
                 for (EventListener eventObserver : eventObservers.values()) {
-                    eventObserver.onGetWifiInterfaceStatus(customResponse);
+                    eventObserver.onUpdateWifiInterfaceStatus(customResponse);
                 }
             }
         });
