@@ -131,12 +131,13 @@ public class UnitListJobsTest {
         Activity groups = Robolectric.buildActivity(GroupListActivity.class).setup().get();
         assertEquals(UnitListActivity.class, drawer(list.get(), R.id.menu_navigation_unit_control));
         assertEquals(IFBActivity.class, drawer(list.get(), R.id.menu_navigation_communication));
-        Robolectric.buildActivity(IFBActivity.class).setup();
+        IFBActivity ifb = Robolectric.buildActivity(IFBActivity.class).setup().get();
+        assertTrue(ifb.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof IFBFragment);
         assertEquals(VideoReturnActivity.class, drawer(list.get(), R.id.menu_navigation_video_return));
         drawer(list.get(), R.id.menu_navigation_about);
         assertEquals("1.3.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(LoginActivity.class, drawer(list.get(), R.id.menu_navigation_logout));
-        assertTrue(list.get().isFinishing() && groups.isFinishing());
+        assertTrue(list.get().isFinishing() && groups.isFinishing() && ifb.isFinishing());
         assertEquals("", QueryPreferences.getGroupId(ctx));
     }
 
