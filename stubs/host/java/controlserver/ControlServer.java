@@ -155,6 +155,11 @@ public class ControlServer extends Dispatcher {
         return db.getJSONObject("units").getJSONObject(unitId);
     }
 
+    /** The live state of a group (seed field names), e.g. its "videoReturn" channels. */
+    public synchronized JSONObject group(String groupId) throws JSONException {
+        return groups().getJSONObject(groupId);
+    }
+
     /** Changes a unit as the field would (e.g. "status" to "streaming") and pushes it to the subscribers. */
     public synchronized void update(String unitId, String key, Object value) throws JSONException {
         unit(unitId).put(key, value);

@@ -742,7 +742,8 @@ public class ResourcesManager extends UINotifierHandler {
         CustomLogging.logDebug(TAG, "updateVRlist called");
         if (mCurrentSelectedGroup != null)
             mRestAPI.getVRChannelList(mContext, mCurrentSelectedGroup.getGroupId(), this);
-        login();
+        else
+            login();
     }
 
     public void onVRListUpdatedFromREST(CustomResponse response) {
