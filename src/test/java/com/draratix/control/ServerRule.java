@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.draratix.control.controller.analytics.FirebaseLogging;
+import com.draratix.control.host.KeyStoreStandIn;
 import com.draratix.control.model.manager.QueryPreferences;
 import com.draratix.control.model.manager.ResourcesManager;
 
@@ -24,12 +25,14 @@ import controlserver.ControlServer;
  * rule = new ServerRule();}): starts it with stubs/controlserver/seed.json, makes the JVM trust
  * it, points the environment preference at it, and clears the model's singletons before and
  * after, stopping the old ResourcesManager's queue and websocket. rule.server is the stand-in.
+ * It also gives the device its AndroidKeyStore stand-in.
  */
 public class ServerRule extends ExternalResource {
     public ControlServer server;
 
     @Override
     protected void before() throws Throwable {
+        KeyStoreStandIn.install();
         reset();
         server = new ControlServer("stubs/controlserver/seed.json").start(0);
         server.trust();

@@ -1,9 +1,10 @@
 /*
  * Host runner, not a test (surefire's default includes leave it out): does what the device and
- * launcher would. It starts the control-server stand-in, trusts its certificate and points the
- * environment setting at it, then starts the app under Robolectric as Android does (the
- * application, then the launcher activity), follows the activities it starts, and prints the one
- * showing with its visible texts and saves its screen as target/app-start.png.
+ * launcher would. It installs the AndroidKeyStore stand-in, starts the control-server stand-in,
+ * trusts its certificate and points the environment setting at it, then starts the app under
+ * Robolectric as Android does (the application, then the launcher activity), follows the
+ * activities it starts, and prints the one showing with its visible texts and saves its screen
+ * as target/app-start.png.
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.draratix.control;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.draratix.control.host.KeyStoreStandIn;
 import com.draratix.control.model.manager.QueryPreferences;
 
 import org.junit.Test;
@@ -42,6 +44,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        KeyStoreStandIn.install();
         ControlServer server = new ControlServer("stubs/controlserver/seed.json").start(0);
         server.trust();
         Application app = RuntimeEnvironment.getApplication();
