@@ -179,7 +179,10 @@ public class LoginFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The environment may have been changed in the list.
+        // The environment may have been changed in the list; on a fresh install it is the database's in use.
+        if ("".equals(QueryPreferences.getEnvironment(getContext()))) {
+            mResourcesManager.reapplyDBEnvironment();
+        }
         mEnvironment.setText(getString(R.string.login_environment, QueryPreferences.getEnvironmentTitle(getContext())));
         if (mObserver != null) {
             mResourcesManager.registerObserver(mObserver);
