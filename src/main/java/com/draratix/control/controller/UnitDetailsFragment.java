@@ -504,7 +504,7 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
                     Intent i = UnitMetadataActivity.newIntent(getActivity());
                     startActivity(i);
                 }else{
-                    dialog = CustomDialog.newInstance(getString(R.string.unit_metadata_error_title), getString(R.string.unit_metadata_unsupported_version), true, getString(R.string.ok_button), false, null);
+                    CustomDialog dialog = CustomDialog.newInstance(getString(R.string.unit_metadata_error_title), getString(R.string.unit_metadata_unsupported_version), true, getString(R.string.ok_button), false, null);
                     if(getFragmentManager() != null) {
                         dialog.show(getFragmentManager(), TAG_DIALOG);
                     }
