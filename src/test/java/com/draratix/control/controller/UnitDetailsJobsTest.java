@@ -58,7 +58,10 @@ public class UnitDetailsJobsTest {
         assertEquals(80, field(details.findViewById(R.id.batteryView), "mLevel"));
         assertEquals("Channel 1", text(R.id.channelNameField));
         assertEquals("1080i50", text(R.id.resolutionField));
-        assertTrue(text(R.id.delayField).contains("2"));
+        assertEquals(details.getString(R.string.unit_details_delay_value, "2"), text(R.id.delayField));
+        rule.server.update("U1", "battery", new org.json.JSONObject("{connected: true, percentage: 15, runTimeToEmpty: 9, discharging: false, charging: true}"));
+        ServerRule.await(() -> (int) field(details.findViewById(R.id.batteryView), "mLevel") == 15);
+        assertTrue((boolean) field(details.findViewById(R.id.batteryView), "mCharging"));
         rule.server.update("U1", "status", "streaming");
         ServerRule.await(() -> details.findViewById(R.id.unitDetailsBitrateValue).isShown());
         assertTrue(text(R.id.unitDetailsBitrateValue).contains("14.5"));
@@ -165,17 +168,20 @@ public class UnitDetailsJobsTest {
         assertFalse(details.isFinishing());
     }
 
-    /** J26: while the unit streams, the preview shows the image behind its preview link. */
+    /** J26: while the unit streams, the preview shows the image behind its preview link (Picasso, https). */
     @Test
     public void previewShowsTheStreamsImage() throws Exception {
         open("U1");
         rule.server.update("U1", "status", "streaming");
         ServerRule.await(() -> details.findViewById(R.id.streaming_container).isShown());
+
         assertEquals("Channel 1", text(R.id.streaming_channel_value));
         ServerRule.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             ImageView image = details.findViewById(R.id.preview_image_view);
+            // the logo is square; the stand-in's preview frames are wider than tall
             return image != null && image.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0;
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight();
         });
     }
 
