@@ -67,6 +67,31 @@ public class UnitDetailsJobsTest {
         assertTrue(text(R.id.unitDetailsBitrateValue).contains("14.5"));
     }
 
+    /** J19 after a QR login: the details open on the paired unit and its channel list comes from the server. */
+    @Test
+    public void qrLoginShowsThePairedUnit() {
+        ResourcesManager manager = ResourcesManager.getInstance();
+        boolean[] in = {false};
+        EventAdapter observer = new EventAdapter() {
+            @Override
+            public void onLoginResponse(CustomResponse response) {
+                in[0] = response.isSuccess();
+            }
+        };
+        manager.registerObserver(observer);
+        manager.loginWithQrCode("PAIR-5555");
+        ServerRule.await(() -> in[0]);
+        manager.unregisterObserver(observer);
+        details = Robolectric.buildActivity(UnitDetailsActivity.class,
+                UnitDetailsActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ServerRule.await(() -> "Mobile 5".equals(text(R.id.unitNameField)));
+        assertEquals("Sports 1", text(R.id.channelNameField));
+        assertTrue(details.findViewById(R.id.sfButton).isSelected());
+        details.findViewById(R.id.channelNameField).performClick();
+        ServerRule.await(() -> ((RecyclerView) details.findViewById(R.id.channelListView)).getAdapter().getItemCount() > 0);
+        row(details.findViewById(R.id.channelListView), "Sports 1");
+    }
+
     /** J20: start asks for the metadata first, the stream starts after save; stop asks to confirm. */
     @Test
     public void streamStartsAfterMetadataAndStopsAfterConfirming() throws Exception {
@@ -112,7 +137,7 @@ public class UnitDetailsJobsTest {
         SeekBar seek = details.findViewById(R.id.delaySeekBar);
         seek.setProgress(4);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        assertTrue(text(R.id.delayField).contains("5"));
+        assertEquals(details.getString(R.string.unit_details_delay_value, "5"), text(R.id.delayField));
         ServerRule.await(() -> "5000".equals(field("U1", "delay")));
     }
 
@@ -299,7 +324,7 @@ public class UnitDetailsJobsTest {
         list.layout(0, 0, 1000, 2000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
-            if (child.toString() != null && find(child, label)) return child;
+            if (find(child, label)) return child;
         }
         throw new AssertionError("no row " + label);
     }
