@@ -117,6 +117,21 @@ public class UnitDetailsJobsTest {
         ServerRule.await(() -> "idle".equals(status("U1")));
     }
 
+    /** J20 rule: a live delay under 0.8 s allows a start only with a connected LAN or Wi-Fi link; under 1 s it warns. */
+    @Test
+    public void subSecondDelayNeedsLanOrWifiToStart() throws Exception {
+        open("U1");
+        CustomRecordButton stream = details.findViewById(R.id.streamButton);
+        rule.server.update("U1", "delay", 500);
+        ServerRule.await(() -> details.findViewById(R.id.warning_wrapper).isShown());
+        assertEquals(details.getString(R.string.warning_sub_second_delay), text(R.id.warning_tv));
+        assertTrue(stream.isEnabled());
+        org.json.JSONArray modemOnly = new org.json.JSONArray().put(rule.server.unit("U1").getJSONArray("links").get(2));
+        rule.server.update("U1", "links", modemOnly);
+        ServerRule.await(() -> !stream.isEnabled());
+        assertFalse(stream.isActivated());
+    }
+
     /** J21: a channel chosen from the list becomes the unit's channel on the server. */
     @Test
     public void channelChosenFromTheList() throws Exception {
