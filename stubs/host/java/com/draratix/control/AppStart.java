@@ -1,9 +1,9 @@
 /*
  * Host runner, not a test (surefire's default includes leave it out): does what the device and
  * launcher would. It installs the AndroidKeyStore stand-in, starts the control-server stand-in,
- * trusts its certificate and points the environment setting at it, then starts the app under
- * Robolectric as Android does (the application, then the launcher activity), follows the
- * activities it starts, and prints the one showing with its visible texts and saves its screen
+ * trusts its certificate and points the environment setting (address and title) at it, then
+ * starts the app under Robolectric as Android does (the application, then the launcher activity),
+ * follows the activities it starts, and prints the one showing with its visible texts and saves its screen
  * as target/app-start.png.
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -49,6 +49,7 @@ public class AppStart {
         server.trust();
         Application app = RuntimeEnvironment.getApplication();
         QueryPreferences.setEnvironment(app, server.url());
+        QueryPreferences.setEnvironmentTitle(app, "Stand-in");
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity shown = null;
