@@ -304,14 +304,12 @@ public class InterfaceModemDetailsFragment extends Fragment implements OnBackPre
         } else {
             mApnOnSwitch.setSelected(false);
             mApnsView.setVisibility(View.VISIBLE);
-            // The four APN fields are filled only when at least four APNs are present. With fewer,
-            // the fields keep their current text.
-            if (mInterface.getApns().size() > 3) {
-                mApn1Edit.setText(mInterface.getApns().get(0));
-                mApn2Edit.setText(mInterface.getApns().get(1));
-                mApn3Edit.setText(mInterface.getApns().get(2));
-                mApn4Edit.setText(mInterface.getApns().get(3));
-            }
+            // Field i shows APN i; fields beyond the list are emptied.
+            List<String> apns = mInterface.getApns();
+            mApn1Edit.setText(apns.size() > 0 ? apns.get(0) : "");
+            mApn2Edit.setText(apns.size() > 1 ? apns.get(1) : "");
+            mApn3Edit.setText(apns.size() > 2 ? apns.get(2) : "");
+            mApn4Edit.setText(apns.size() > 3 ? apns.get(3) : "");
         }
 
         toggleWatchers(true);

@@ -273,8 +273,13 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
                         mStoreAndForwardQualityCapabilitiesAdapter.setCapabilities(capabilities);
                     }
                     // Capabilities may arrive before or after the unit details, so the delay view
-                    // setup is tried again here.
+                    // setup is tried again here, and the seek bar and text are placed again from
+                    // the unit, since setMax rewrites the text from the fallback position.
                     setupDelayView();
+                    if (mUnit != null && mDelayIndices != null && mUnit.getDelay() > 0) {
+                        setDelayText(mUnit.getDelay());
+                        mDelaySeek.setProgress(mDelayIndices.get(mUnit.getDelay()));
+                    }
                 }
             }
 

@@ -98,17 +98,18 @@ public class InterfacesJobsTest {
         assertEquals("192.168.1.21", itf("lan", "eth0").optString("localAddress"));
     }
 
-    /** J32: modem fields and a limit picked on the bandwidth screen are applied and kept. */
+    /** J32: the modem's APNs show; fields and a limit picked on the bandwidth screen are applied and kept. */
     @Test
     public void modemAppliesFieldsAndPickedLimit() {
         ActivityController<InterfaceModemDetailsActivity> c = next(clickRow(R.id.ifLanName, "Modem 1"), InterfaceModemDetailsActivity.class);
         Activity modem = c.get();
         ServerRule.await(() -> "*99#".equals(text(modem, R.id.ifModemDialEdit)));
         assertEquals("No limit", text(modem, R.id.ifModemLimit));
+        assertEquals("internet|", text(modem, R.id.ifModemApn1Edit) + "|" + text(modem, R.id.ifModemApn2Edit));
         setText(modem, R.id.ifModemDialEdit, "*99***2#");
         setText(modem, R.id.ifModemUserEdit, "field");
         setText(modem, R.id.ifModemPassEdit, "secret");
-        setText(modem, R.id.ifModemApn1Edit, "live.apn");
+        setText(modem, R.id.ifModemApn2Edit, "live.apn");
 
         modem.findViewById(R.id.ifModemLimit).performClick();
         Intent pick = shadowOf(modem).peekNextStartedActivityForResult().intent;
@@ -124,8 +125,8 @@ public class InterfacesJobsTest {
         modem.findViewById(R.id.ifModemApplyButton).performClick();
         ServerRule.await(() -> itf("modem", "modem1").optInt("hardBandwidthLimitInKbps") == 2000);
         JSONObject kept = itf("modem", "modem1");
-        assertEquals("*99***2#|field|secret|live.apn", kept.optString("numberToDial") + "|" + kept.optString("username")
-                + "|" + kept.optString("password") + "|" + kept.optJSONArray("apns").optString(0));
+        assertEquals("*99***2#|field|secret|internet|live.apn", kept.optString("numberToDial") + "|" + kept.optString("username")
+                + "|" + kept.optString("password") + "|" + kept.optJSONArray("apns").optString(0) + "|" + kept.optJSONArray("apns").optString(1));
     }
 
     /** J33: Wi-Fi status and networks; turning it off empties the list, on brings it back; refresh. */

@@ -41,6 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** Unit details and the screens it opens (J19-J29), against the control-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +57,22 @@ public class UnitDetailsJobsTest {
     private ActivityController<UnitDetailsActivity> controller;
     private UnitDetailsActivity details;
 
-    /** J19: status, battery, channel, resolution, delay; a change on the server shows up live. */
+    /** J19: status, battery, channel, resolution, delay (capabilities after the details); a change on the server shows up live. */
     @Test
     public void detailsShowTheUnitAndFollowTheWebsocket() throws Exception {
+        CountDownLatch detailsShown = new CountDownLatch(1);
+        ((MockWebServer) field(rule.server, "server")).setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().endsWith("/capabilities")) detailsShown.await(15, TimeUnit.SECONDS);
+                return rule.server.dispatch(request);
+            }
+        });
         open("U1");
+        detailsShown.countDown();
+        SeekBar seek = details.findViewById(R.id.delaySeekBar);
+        ServerRule.await(() -> seek.getMax() == 7);
+        assertEquals(2, seek.getProgress());
         assertEquals("Cam North", text(R.id.unitNameField));
         assertEquals(80, field(details.findViewById(R.id.batteryView), "mLevel"));
         assertEquals("Channel 1", text(R.id.channelNameField));

@@ -44,15 +44,23 @@ public class UnitListJobsTest {
     public final ServerRule rule = new ServerRule();
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** J16: after login the list shows G1's units by status, then a streaming start on the server. */
+    /** J16: after login the list shows G1's units by status, then, back from video return, a streaming start on the server. */
     @Test
     public void unitListShowsTheGroupSortedAndFollowsTheServer() throws Exception {
-        Activity list = loggedInList().get();
+        ActivityController<UnitListActivity> units = loggedInList();
+        Activity list = units.get();
         assertEquals(View.GONE, list.findViewById(R.id.unitListProgressBarLayout).getVisibility());
         assertEquals(getString(R.string.unit_list_group_name) + " Newsroom", text(list, R.id.unit_list_group_name));
         shows(list, "[Cam South, Cam North, Reporter Phone, Backpack 4]");
         assertEquals(R.drawable.unit_status_green, icon(list, 1));
         ServerRule.await(() -> rule.server.subscriptions() > 0);
+        // Back from video return in Android's order: the list resumes before video return stops.
+        list.findViewById(R.id.unit_list_to_video_return_view).performClick();
+        units.pause();
+        ActivityController<VideoReturnActivity> videoReturn = Robolectric.buildActivity(VideoReturnActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().pause();
+        units.resume();
+        videoReturn.stop().destroy();
         rule.server.update("U1", "status", "streaming");
         shows(list, "[Cam North, Cam South, Reporter Phone, Backpack 4]");
         assertEquals(R.drawable.unit_status_red, icon(list, 0));
@@ -154,6 +162,25 @@ public class UnitListJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J15 from video return: OK opens the login form, which logs in to the unit list. */
+    @Test
+    public void expiredSessionFromVideoReturnLogsOutToAWorkingForm() {
+        QueryPreferences.setGroupId(ctx, "G1");
+        QueryPreferences.setUserName(ctx, "alice");
+        ActivityController<VideoReturnActivity> videoReturn = Robolectric.buildActivity(VideoReturnActivity.class).setup();
+        ServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        videoReturn.pause();
+        Activity form = Robolectric.buildActivity(LoginActivity.class, shadowOf(videoReturn.get()).getNextStartedActivity()).setup().get();
+        videoReturn.stop().destroy();
+        ((TextView) form.findViewById(R.id.login_username)).setText("alice");
+        ((TextView) form.findViewById(R.id.login_password)).setText("alice-pass");
+        form.findViewById(R.id.login_button).performClick();
+        ServerRule.await(() -> shadowOf(form).peekNextStartedActivity() != null);
+        assertEquals(UnitListActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
 
     private ActivityController<UnitListActivity> loggedInList() {

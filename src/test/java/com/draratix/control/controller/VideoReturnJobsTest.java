@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -37,8 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoReturnJobsTest {
@@ -56,7 +60,7 @@ public class VideoReturnJobsTest {
         assertNull(((FragmentActivity) list.getContext()).getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
-    /** J36: a channel opens the bundled page with its first URL and the TURN settings Remote Config gave the splash; close ends it. */
+    /** J36: a channel opens the bundled page with its first URL, whose stream the page picks, and the TURN settings Remote Config gave the splash; close ends it. */
     @Test
     public void channelPlaysInTheBundledPage() throws Exception {
         File config = File.createTempFile("remoteconfig", ".properties");
@@ -69,15 +73,28 @@ public class VideoReturnJobsTest {
         } finally {
             System.clearProperty("remoteconfig.file");
         }
+        rule.server.group("G1").getJSONArray("videoReturn").put(rule.server.group("G2").getJSONArray("videoReturn").get(1));
         RecyclerView list = fromUnitList().findViewById(R.id.video_return_vr_list);
-        ServerRule.await(() -> list.getChildCount() == 1);
+        ServerRule.await(() -> list.getChildCount() == 2);
         list.getChildAt(0).performClick();
         Activity video = Robolectric.buildActivity(VideoViewActivity.class, next((Activity) list.getContext())).setup().get();
+        String url = shadowOf((WebView) video.findViewById(R.id.video_view_webview)).getLastLoadedUrl();
         assertEquals("file:///android_asset/janus/index.html?wsurl=wss%3A%2F%2Flocalhost%3A8989%2Fjanus%3Fstream%3D1"
-                        + "&turnUrl=turn%3Aturn.example%3A3478&turnUser=vr+user&turnPass=p%26ss%3D1",
-                shadowOf((WebView) video.findViewById(R.id.video_view_webview)).getLastLoadedUrl());
+                        + "&turnUrl=turn%3Aturn.example%3A3478&turnUser=vr+user&turnPass=p%26ss%3D1", url);
         video.findViewById(R.id.video_view_close_btn).performClick();
         assertTrue(video.isFinishing());
+        list.getChildAt(1).performClick();
+        Activity other = Robolectric.buildActivity(VideoViewActivity.class, next((Activity) list.getContext())).setup().get();
+        String otherUrl = shadowOf((WebView) other.findViewById(R.id.video_view_webview)).getLastLoadedUrl();
+        assertEquals("1|3", pageStream(url) + "|" + pageStream(otherUrl));
+    }
+
+    /** The stream id the bundled page reads from the channel address it is loaded with. */
+    private static String pageStream(String pageUrl) throws Exception {
+        String page = new String(Files.readAllBytes(Paths.get("src/main/assets/janus/index.html")), StandardCharsets.UTF_8);
+        Matcher read = Pattern.compile("new URL\\(wsurl\\)\\.searchParams\\.get\\(\"(\\w+)\"\\)").matcher(page);
+        assertTrue(read.find());
+        return Uri.parse(Uri.parse(pageUrl).getQueryParameter("wsurl")).getQueryParameter(read.group(1));
     }
 
     /** J35 from the drawer: an empty list shows the empty text, a failed answer its dialog over the empty text. */

@@ -39,11 +39,10 @@ public class UINotifierHandler extends Handler  implements EventListener{
     }
 
     /**
-     * Removes by tag, so it drops whichever listener holds that tag, not necessarily this
-     * instance.
+     * Removes the entry under this listener's tag only while it is this same listener.
      */
     public void unregisterObserver(EventListener eventListener) {
-        eventObservers.remove(eventListener.getTAG());
+        eventObservers.remove(eventListener.getTAG(), eventListener);
     }
 
     @Override
