@@ -155,6 +155,11 @@ public class ControlServer extends Dispatcher {
         return db.getJSONObject("units").getJSONObject(unitId);
     }
 
+    /** The live state of a user (seed field names), e.g. its "groups". */
+    public synchronized JSONObject user(String name) throws JSONException {
+        return users().getJSONObject(name);
+    }
+
     /** The live state of a group (seed field names), e.g. its "videoReturn" channels. */
     public synchronized JSONObject group(String groupId) throws JSONException {
         return groups().getJSONObject(groupId);
@@ -195,7 +200,7 @@ public class ControlServer extends Dispatcher {
         if (ssid != null) p[6] = "*";
         String route = method + " " + String.join("/", p);
         switch (route) {
-            case "POST auth/login": return login(auth);
+            case "POST auth/login": return login(auth, body);
             case "POST auth/sso": return sso(auth);
             case "PUT auth/password": return password(body);
             case "GET websocket": return websocket(url.queryParameter("token"));
@@ -360,7 +365,9 @@ public class ControlServer extends Dispatcher {
         return error(404, "No route " + route);
     }
 
-    private MockResponse login(String auth) throws JSONException {
+    /** Basic credentials with the client-credentials grant. */
+    private MockResponse login(String auth, JSONObject body) throws JSONException {
+        if (!body.optString("grant_type").equals("client_credentials")) return error(400, "unsupported_grant_type");
         String[] c = auth.startsWith("Basic ")
                 ? new String(Base64.getMimeDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2)
                 : new String[0];

@@ -161,8 +161,7 @@ public class SplashActivity extends AppCompatActivity {
                 } else {
                     int errorCode = response.getCode();
 
-                    // 400 shows the retry bar; 450 and 461 open the login form; any other code
-                    // leaves the splash showing with nothing offered.
+                    // 400 shows the retry bar; 450, 461 and any other code open the login form.
                     switch (errorCode) {
                         case 400:
                             setBottomBarToNoConnectionErrorContent();
@@ -170,10 +169,9 @@ public class SplashActivity extends AppCompatActivity {
                             break;
                         case 450:
                         case 461:
+                        default:
                             // fall back to default login
                             startLoginActivity(false);
-                            break;
-                        default:
                             break;
                     }
                 }

@@ -227,7 +227,7 @@ public class UnitListFragment extends Fragment {
                         updateUI(responseUnitList);
 
                         if(dialog!=null && dialog.getDialog()!=null) {
-                            dialog.getDialog().hide();
+                            dialog.dismiss();
                         }
                     }
                 } else {
@@ -556,8 +556,7 @@ public class UnitListFragment extends Fragment {
 
         public void onBindViewHolder(UnitHolder holder, int position) {
             try {
-                // The filtered list may be replaced between layout and bind; an index past its end
-                // is logged and the row is left as it was.
+                // An index past the filtered list's end is logged and the row is left as it was.
                 holder.bind(mUnitsFiltered.get(position));
             } catch (IndexOutOfBoundsException e) {
                 CustomLogging.logDebug(TAG, "Trying to bind on an item after list changed");
@@ -609,19 +608,16 @@ public class UnitListFragment extends Fragment {
                 }
                 FilterResults results = new FilterResults();
                 results.values = filteredList;
-                // This runs on the filter's worker thread and replaces the list the adapter reads,
-                // so a bind already under way can see a different list; onBindViewHolder catches
-                // that case.
-                mUnitsFiltered.clear();
-                mUnitsFiltered = (List<Unit>) results.values;
 
                 return results;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // This runs on the main thread and reads mUnitsFiltered, which performFiltering
-                // has already replaced, instead of the results argument.
+                // This runs on the main thread, which also lays out and binds the rows, so the list
+                // the adapter reads is replaced here and not on the filter's worker thread.
+                mUnitsFiltered.clear();
+                mUnitsFiltered = (List<Unit>) results.values;
                 if (mUnitsFiltered.isEmpty()) {
                     mUnitListEmpty.setVisibility(View.VISIBLE);
                     mUnitRecyclerView.setVisibility(View.GONE);

@@ -43,9 +43,9 @@ public class CustomLogging {
   }
 
   public static void logError(String tag, String message, Throwable tr) {
-    FirebaseCrashlytics.getInstance().log("D |" + tag + "| " + message + " Thrown: " + tr.getLocalizedMessage());
+    FirebaseCrashlytics.getInstance().log("E |" + tag + "| " + message + " Thrown: " + tr.getLocalizedMessage());
     if (enableConsoleDebug) {
-      Log.d(tag, message, tr);
+      Log.e(tag, message, tr);
     }
   }
 }

@@ -25,6 +25,7 @@ import com.draratix.control.model.manager.QueryPreferences;
 import com.draratix.control.model.manager.ResourcesManager;
 import com.google.android.material.navigation.NavigationView;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,25 @@ public class UnitListJobsTest {
         rule.server.update("U1", "status", "streaming");
         shows(list, "[Cam North, Cam South, Reporter Phone, Backpack 4]");
         assertEquals(R.drawable.unit_status_red, icon(list, 0));
+    }
+
+    /** J16 failures: a failed group request shows the error dialog, and again after a success closed it. */
+    @Test
+    public void eachFailedGroupRequestShowsTheErrorDialog() throws Exception {
+        loggedInList();
+        ResourcesManager manager = ResourcesManager.getInstance();
+        JSONArray groups = rule.server.user("alice").getJSONArray("groups");
+        rule.server.user("alice").put("groups", "none");
+        manager.loginWithCredentials("alice", "alice-pass");
+        ServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(getString(R.string.retrieve_unit_list_failed_title), shadowOf(first).getTitle().toString());
+        rule.server.user("alice").put("groups", groups);
+        manager.loginWithCredentials("alice", "alice-pass");
+        ServerRule.await(() -> !first.isShowing());
+        rule.server.user("alice").put("groups", "none");
+        manager.loginWithCredentials("alice", "alice-pass");
+        ServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /** J17: search by name ignoring case, type and status filters, empty text. */

@@ -368,14 +368,15 @@ class EnvironmentHelper extends SQLiteOpenHelper {
 
         // An id of 0 marks an unsaved environment, which is not written.
         if ((environment != null) && (environment.getId() != 0)) {
-            // The previous row is cleared before the new one is written, so at most the new row
-            // stays flagged.
+            // The previous row is cleared before the new one is written flagged, so only the new
+            // row stays flagged.
             Environment oldInUse = getEnvironmentInUse();
             if (oldInUse != null) {
                 oldInUse.setInUse(false);
                 updateEnvironment(oldInUse);
             }
 
+            environment.setInUse(true);
             updateEnvironment(environment);
         }
         // Passing null clears the current choice and falls back to the default.

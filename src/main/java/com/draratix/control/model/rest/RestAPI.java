@@ -80,7 +80,7 @@ public class RestAPI{
 
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody = new JSONObject("grant_type=client_credentials");
+            jsonBody.put("grant_type", "client_credentials");
         } catch (Exception ignored) {
         }
 
@@ -337,10 +337,10 @@ public class RestAPI{
                             customResponse.setCode(461);
                         }
 
-                        // With isAuth0Login the result is not reported here. getUserForAuth0 runs
-                        // with the stored token and reports through onLoginResponseFromRest.
-                        // Otherwise the QR flow's callback receives the outcome.
-                        if(isAuth0Login){
+                        // With isAuth0Login a parsed token is not reported here. getUserForAuth0
+                        // runs with it and reports through onLoginResponseFromRest. Otherwise, and
+                        // when the token did not parse, the QR flow's callback receives the outcome.
+                        if(isAuth0Login && customResponse.isSuccess()){
                             getUserForAuth0(context, mBearerToken, caller);
                         }
                         else {
@@ -651,10 +651,12 @@ public class RestAPI{
                 public void onErrorResponse(VolleyError error) {
                     CustomLogging.logDebug(TAG, error.toString());
 
-                    // Only an auth failure is acted on. Any other error leaves the caller without
-                    // a callback for this request.
+                    // An auth failure logs in again. Any other error is reported as a failed
+                    // unit-list update with code 201 and the error text, as in updateGroupData.
                     if (error instanceof AuthFailureError) {
                         reLoginOnAuthFail();
+                    } else {
+                        caller.onUnitListDataChanged(new CustomResponse(false, 201, error.toString()));
                     }
                 }
             }
@@ -694,10 +696,12 @@ public class RestAPI{
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     CustomLogging.logDebug(TAG, error.toString());
-                    // As with the group list, only an auth failure is acted on, and the caller
-                    // gets no callback for other errors.
+                    // As with the group list, an auth failure logs in again and other errors are
+                    // reported as a failed unit-list update with code 201.
                     if (error instanceof AuthFailureError) {
                         reLoginOnAuthFail();
+                    } else {
+                        caller.onUnitListDataChanged(new CustomResponse(false, 201, error.toString()));
                     }
                 }
             }
@@ -1078,8 +1082,9 @@ public class RestAPI{
                         catch (JSONException e){
                             CustomLogging.logDebug(TAG, "Could not parse preview response - " +
                                     e.getLocalizedMessage());
-                            // On a parse failure success stays true and only the code changes to
-                            // 105. Request errors report success false with 105, or 400.
+                            // A parse failure reports success false with 105, as request errors
+                            // do (or 400).
+                            customResponse.setSuccess(false);
                             customResponse.setCode(105);
                         }
 
@@ -1218,8 +1223,8 @@ public class RestAPI{
                         List<UnitInterfaceWifi> wifiList = new ArrayList<>();
                         CustomLogging.logDebug(TAG, "onResponse: wifi response " + response.toString());
                         try {
-                            // If parsing throws, wifiList is still the empty list created above.
-                            // The caller then receives it with success true and code 100.
+                            // If parsing throws, the caller receives the empty list created above
+                            // with success false and code 104.
                             wifiList = JsonParseUtils.updateWifiInterfaceDetails(response);
                         }
                         catch (JSONException e){
@@ -1227,8 +1232,8 @@ public class RestAPI{
                             customResponse.setSuccess(false);
                             customResponse.setCode(104);
                         }
-                        CustomResponse responseList = new CustomResponse(true, 100, wifiList);
-                        caller.onUpdateInterfaceConfigurationFromRest(responseList);
+                        customResponse.setObject(wifiList);
+                        caller.onUpdateInterfaceConfigurationFromRest(customResponse);
                     }
                 },
                 new Response.ErrorListener() {
@@ -1425,7 +1430,7 @@ public class RestAPI{
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         CustomLogging.logDebug(TAG, "onErrorResponse: " + error.toString());
-                        CustomResponse customResponse = new CustomResponse(false, 100, null);
+                        CustomResponse customResponse = new CustomResponse(false, 255, null);
                         //error 400: No connection
                         if(error instanceof TimeoutError || error instanceof NoConnectionError){
                             customResponse.setCode(400);

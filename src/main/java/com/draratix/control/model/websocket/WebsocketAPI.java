@@ -35,7 +35,7 @@ public class WebsocketAPI {
 
     private final ResourcesManager mResourcesManager;
     private final Context mContext;
-    private WebSocket mWebSocketConnection;
+    private volatile WebSocket mWebSocketConnection;
 
     private HashMap<String, Integer> unitIdIndex;
     private HashMap<String, Integer> channelIdIndex;
@@ -90,9 +90,9 @@ public class WebsocketAPI {
                 .url(wsurl)
                 .build();
         WebSocketListener listener = new EchoWebSocketListener();
-        // The socket is stored only in onOpen. Until then mWebSocketConnection stays null, so
-        // updateChannelSubscription does nothing.
-        client.newWebSocket(request, listener);
+        // The socket is stored at once, so the next subscribe or disconnect closes it even while it
+        // is still connecting; sends made before it opens are queued by OkHttp.
+        mWebSocketConnection = client.newWebSocket(request, listener);
 
 
     }
@@ -107,7 +107,9 @@ public class WebsocketAPI {
 
     public void updateChannelSubscription() {
         CustomLogging.logDebug(TAG, "Updating channel subscription");
-        if (mWebSocketConnection==null || channelIdIndex == null) return;
+        // Read once: a close or failure on OkHttp's thread may clear the field meanwhile.
+        WebSocket webSocketConnection = mWebSocketConnection;
+        if (webSocketConnection==null || channelIdIndex == null) return;
 
         Channel newChannel = mCurrentGroup.getChannelList().get(0);
         if (newChannel == null) {
@@ -131,7 +133,7 @@ public class WebsocketAPI {
             // unsubscribe from old channels
             CustomLogging.logDebug(TAG, "updating Channel subscription: unsubscribing on: " + currentSubscribedChannelId);
             String wsChanStatusUnsubscribePayload = Constants.getWebsocketChannelStatusUnsubscribePayload(unitId, currentSubscribedChannelId);
-            mWebSocketConnection.send(wsChanStatusUnsubscribePayload);
+            webSocketConnection.send(wsChanStatusUnsubscribePayload);
         }
 
         //subscribe to new ones
@@ -139,7 +141,7 @@ public class WebsocketAPI {
         // Recorded so the next change can unsubscribe from this channel.
         currentSubscribedChannelId = channelId;
         CustomLogging.logDebug(TAG, "updating Channel subscription: subscribing on: " + wsChanStatusPayload);
-        mWebSocketConnection.send(wsChanStatusPayload);
+        webSocketConnection.send(wsChanStatusPayload);
 
     }
 
@@ -177,7 +179,8 @@ public class WebsocketAPI {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             CustomLogging.logDebug(TAG, "onOpen: WebSocket connected");
-            mWebSocketConnection = webSocket;
+            // A socket that a later subscribe or a disconnect has replaced subscribes to nothing.
+            if (webSocket != mWebSocketConnection) return;
 
             // A single unit is subscribed by the first unit's id. A group is subscribed
             // inventory-wide by the owner's inventory id.
@@ -316,15 +319,16 @@ public class WebsocketAPI {
             // Answers the server's close with normal closure 1000.
             webSocket.close(NORMAL_CLOSURE_STATUS, null);
             CustomLogging.logDebug(TAG, "Websockets OnClosing: Code: " + code + " Reason: " + reason);
-            // Clearing this makes isWSStillConnected false and stops further sends.
-            mWebSocketConnection = null;
+            // Clearing this makes isWSStillConnected false and stops further sends. An older socket
+            // closing after a new one was stored leaves the new one in place.
+            if (mWebSocketConnection == webSocket) mWebSocketConnection = null;
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             CustomLogging.logDebug(TAG, "Websockets onFailure: "+t.getMessage());
 
-            mWebSocketConnection = null;
+            if (mWebSocketConnection == webSocket) mWebSocketConnection = null;
             // A handshake response with status 400 or above triggers a new login. Any other
             // failure, including one with no response, reports the disconnect and subscribes
             // again.

@@ -71,7 +71,7 @@ public class DatabaseAPITest {
         assertEquals(List.of("Default"), inUseTitles());
 
         mDatabaseAPI.setEnvironmentInUse(mDatabaseAPI.getEnvironmentById(environment.getId()));
-        assertEquals(List.of("Default"), inUseTitles());
+        assertEquals(List.of("Lab"), inUseTitles());
 
         environment.setInUse(true);
         mDatabaseAPI.setEnvironmentInUse(environment);
