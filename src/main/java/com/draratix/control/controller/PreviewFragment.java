@@ -124,8 +124,8 @@ public class PreviewFragment extends Fragment {
                 Objects.requireNonNull(getActivity()).getWindowManager().getDefaultDisplay();
         Point p = new Point();
         default_display.getSize(p);
-        screenHeight = p.x;
-        screenWidth = p.y;
+        screenWidth = p.x;
+        screenHeight = p.y;
         // Two-second connect and read limits make a stalled load end in onError, which retries
         // after 100 ms.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
@@ -155,5 +155,11 @@ public class PreviewFragment extends Fragment {
         previewOn = false;
         mHandler.removeCallbacks(previewRunnable);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        picasso.shutdown();
     }
 }

@@ -1258,7 +1258,8 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
     /**
      * Disables the stream button for up to 20 seconds. The first successful unit details response
      * removes streamButtonEnableRunnable, so updateUI decides the button state from then on.
-     * Without such a response, the runnable re-enables it after 20000 ms.
+     * Without such a response, the runnable re-enables it after 20000 ms, unless the user is
+     * read-only or the connection is lost.
      */
     private void blockStreamButton(){
         mStreamButton.setEnabled(false);
@@ -1325,6 +1326,7 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
         @Override
         public void run() {
             mStreamButton.setEnabled(true);
+            toggleReadOnly();
         }
     };
 

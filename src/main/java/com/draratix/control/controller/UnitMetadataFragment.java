@@ -132,7 +132,9 @@ public class UnitMetadataFragment extends Fragment {
         mSendMetadata.setSelected(metadata.isMetadataEnabled());
         mPromptMetadataEnabled.setSelected(metadata.isMetadataPromptEnabled());
 
-        // Fields and the prompt switch are editable only when sending metadata is enabled.
+        // A successful load undoes offline mode's lock on the send switch. Fields and the prompt
+        // switch are editable only when sending metadata is enabled.
+        mSendMetadata.setEnabled(true);
         toggleEdit(metadata.isMetadataEnabled());
     }
 

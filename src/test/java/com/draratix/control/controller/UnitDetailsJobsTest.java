@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -235,12 +236,16 @@ public class UnitDetailsJobsTest {
         ServerRule.await(() -> details.findViewById(R.id.streaming_container).isShown());
 
         assertEquals("Channel 1", text(R.id.streaming_channel_value));
+        Point display = new Point();
+        details.getWindowManager().getDefaultDisplay().getSize(display);
+        assertTrue(display.x != display.y);
         ServerRule.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             ImageView image = details.findViewById(R.id.preview_image_view);
-            // the logo is square; the stand-in's preview frames are wider than tall
+            // the logo is square; a preview frame is resized to the display, width to width
             return image != null && image.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight();
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == display.x
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == display.y;
         });
     }
 

@@ -1,6 +1,7 @@
 package com.draratix.control.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -84,9 +87,19 @@ public class VideoReturnJobsTest {
         video.findViewById(R.id.video_view_close_btn).performClick();
         assertTrue(video.isFinishing());
         list.getChildAt(1).performClick();
-        Activity other = Robolectric.buildActivity(VideoViewActivity.class, next((Activity) list.getContext())).setup().get();
-        String otherUrl = shadowOf((WebView) other.findViewById(R.id.video_view_webview)).getLastLoadedUrl();
+        ActivityController<VideoViewActivity> screen = Robolectric.buildActivity(VideoViewActivity.class, next((Activity) list.getContext())).setup();
+        ShadowWebView page = shadowOf((WebView) screen.get().findViewById(R.id.video_view_webview));
+        String otherUrl = page.getLastLoadedUrl();
         assertEquals("1|3", pageStream(url) + "|" + pageStream(otherUrl));
+        // home pauses the page and coming back resumes it; finishing any other way than close destroys it
+        assertFalse(page.wasOnPauseCalled());
+        screen.pause();
+        assertTrue(page.wasOnPauseCalled());
+        screen.resume();
+        assertTrue(page.wasOnResumeCalled());
+        assertFalse(page.wasDestroyCalled());
+        screen.pause().stop().destroy();
+        assertTrue(page.wasDestroyCalled());
     }
 
     /** The stream id the bundled page reads from the channel address it is loaded with. */

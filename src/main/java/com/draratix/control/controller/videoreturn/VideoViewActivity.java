@@ -141,6 +141,7 @@ public class VideoViewActivity extends AppCompatActivity {
             this.mCustomView = null;
             getWindow().getDecorView().setSystemUiVisibility(this.mOriginalSystemUiVisibility);
             setRequestedOrientation(this.mOriginalOrientation);
+            getWindow().clearFlags(128);
             // The callback is told only after the window's flags and orientation are restored.
             this.mCustomViewCallback.onCustomViewHidden();
             this.mCustomViewCallback = null;
@@ -175,12 +176,14 @@ public class VideoViewActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        webView.onResume();
         System.out.println("onResume");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        webView.onPause();
         System.out.println("onPause");
     }
 
@@ -188,6 +191,12 @@ public class VideoViewActivity extends AppCompatActivity {
     protected void onStop() {
         System.out.println("onStop");
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
     }
 
     @Override
