@@ -132,7 +132,7 @@ public class InterfaceLanDetailsFragment extends Fragment implements OnBackPress
         }
         else {
             // The current interface is not LAN. The bare layout is returned and none of the fields
-            // below are bound.
+            // below are bound; onResume then neither refreshes nor registers the observer.
             return view;
         }
 
@@ -301,11 +301,12 @@ public class InterfaceLanDetailsFragment extends Fragment implements OnBackPress
     public void onResume() {
         super.onResume();
 
-        // refresh data
-        mResourcesManager.updateInterfaceConfiguration();
+        // refresh data; without a LAN interface no field is bound, so nothing is asked or observed
+        if (mInterface != null)
+            mResourcesManager.updateInterfaceConfiguration();
 
         // add listeners to events that are coming from the model
-        if(mObserver!=null) {
+        if(mObserver!=null && mInterface != null) {
             mResourcesManager.registerObserver(mObserver);
         }
 
@@ -344,17 +345,13 @@ public class InterfaceLanDetailsFragment extends Fragment implements OnBackPress
         mNetmaskLabel.setText(mInterface.getNetMask());
         mNetmaskEdit.setText(mInterface.getNetMask());
 
-        // With fewer than two DNS entries, the missing fields keep whatever text they already had.
+        // Field i shows DNS entry i; fields beyond the list are emptied.
         List<String> dns = mInterface.getDNSAddresses();
         if (dns!= null) {
-            if (dns.size() > 0) {
-                mDns1Label.setText(dns.get(0));
-                mDns1Edit.setText(dns.get(0));
-            }
-            if (dns.size() > 1) {
-                mDns2Label.setText(dns.get(1));
-                mDns2Edit.setText(dns.get(1));
-            }
+            mDns1Label.setText(dns.size() > 0 ? dns.get(0) : "");
+            mDns1Edit.setText(dns.size() > 0 ? dns.get(0) : "");
+            mDns2Label.setText(dns.size() > 1 ? dns.get(1) : "");
+            mDns2Edit.setText(dns.size() > 1 ? dns.get(1) : "");
         }
 
         // While PoE is on, the enable switch is locked, matching the rule in the PoE touch

@@ -1,5 +1,6 @@
 package com.draratix.control.controller;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -253,8 +254,10 @@ public class InterfaceModemDetailsFragment extends Fragment implements OnBackPre
     public void onActivityResult(int requestCode, int resultCode, Intent intent)  {
         super.onActivityResult(requestCode,resultCode,intent) ;
         isReturnFromBandwidthLimitActivity = true;
-        // The returned label text becomes the limit; applyChanges maps it back to kbps.
-        mBwLimit.setText(intent.getExtras().getString("BANDWIDTH_LIMIT_RETURN_VALUE"));
+        // The returned label text becomes the limit; applyChanges maps it back to kbps. A
+        // cancelled screen returns no data, so the limit shown stays.
+        if (resultCode == Activity.RESULT_OK)
+            mBwLimit.setText(intent.getExtras().getString("BANDWIDTH_LIMIT_RETURN_VALUE"));
     }
 
     @Override

@@ -154,8 +154,14 @@ public class InterfaceWifiDetailsFragment extends Fragment {
                 }
             });
         }
-        forgetButton.setEnabled(false);
-        forgetButton.setBackgroundResource(R.drawable.button_disabled);
+        // Only a network the unit knows can be forgotten.
+        if (mUnitInterfaceWifi.getInterfaceStatus().equals(UnitInterfaceStatus.KNOWN)) {
+            forgetButton.setBackgroundColor(getResources().getColor(R.color.mluc_light_blue));
+            forgetButton.setTextColor(getResources().getColor(R.color.white));
+        } else {
+            forgetButton.setEnabled(false);
+            forgetButton.setBackgroundResource(R.drawable.button_disabled);
+        }
         forgetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -152,6 +152,14 @@ public class InterfaceWifiListFragment extends Fragment {
                     }
                 } else {
                     openCustomDialog();
+                    // The switch keeps its shown state and takes another tap; refresh is offered
+                    // while it shows the interface on.
+                    mEnableWifi.setEnabled(mIsEditable);
+                    if (mEnableWifi.isSelected()) {
+                        enableRefreshButton();
+                    } else {
+                        disableRefreshButton();
+                    }
                 }
             }
         };
@@ -235,6 +243,8 @@ public class InterfaceWifiListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         mResourcesManager.unregisterObserver(mObserver);
+        // Pending list retries stop here; onResume starts the chain again.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private class InterfaceHolder extends RecyclerView.ViewHolder

@@ -129,6 +129,20 @@ public class InterfacesJobsTest {
                 + "|" + kept.optString("password") + "|" + kept.optJSONArray("apns").optString(0) + "|" + kept.optJSONArray("apns").optString(1));
     }
 
+    /** J32: leaving the bandwidth screen with no pick (cancelled, no data) keeps the limit shown. */
+    @Test
+    public void modemKeepsLimitWhenPickIsCancelled() {
+        ActivityController<InterfaceModemDetailsActivity> c = next(clickRow(R.id.ifLanName, "Modem 1"), InterfaceModemDetailsActivity.class);
+        Activity modem = c.get();
+        ServerRule.await(() -> "*99#".equals(text(modem, R.id.ifModemDialEdit)));
+        modem.findViewById(R.id.ifModemLimit).performClick();
+        Intent pick = shadowOf(modem).peekNextStartedActivityForResult().intent;
+        c.pause().stop();
+        shadowOf(modem).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        c.start().resume();
+        assertEquals("No limit", text(modem, R.id.ifModemLimit));
+    }
+
     /** J33: Wi-Fi status and networks; turning it off empties the list, on brings it back; refresh. */
     @Test
     public void wifiListTogglesAndRefreshes() {
@@ -155,6 +169,27 @@ public class InterfacesJobsTest {
         ServerRule.await(() -> refresh.isEnabled() && nets.getChildCount() == 3);
     }
 
+    /** J33: when the unit refuses a status change, the error shows, the spinner stops and the switch takes another tap. */
+    @Test
+    public void wifiSwitchStaysUsableAfterFailedChange() throws Exception {
+        FragmentActivity wifi = next(clickRow(R.id.ifLanName, "Wi-Fi"), InterfaceWifiListActivity.class).get();
+        RecyclerView nets = wifi.findViewById(R.id.wifi_interface_list_recycler_view);
+        ServerRule.await(() -> nets.getChildCount() == 3);
+        View toggle = wifi.findViewById(R.id.interface_wifi_enable_port);
+        JSONObject wlan0 = (JSONObject) rule.server.unit("U1").getJSONObject("interfaces").getJSONObject("wifi").remove("wlan0");
+
+        touch(wifi, R.id.interface_wifi_enable_port);
+        ServerRule.await(() -> dialogText(wifi) != null);
+        assertEquals(wifi.getString(R.string.internet_connection_error_details), dialogText(wifi));
+        assertTrue(toggle.isEnabled() && toggle.isSelected());
+        assertEquals(View.GONE, wifi.findViewById(R.id.interface_wifi_refresh_progressbar).getVisibility());
+
+        rule.server.unit("U1").getJSONObject("interfaces").getJSONObject("wifi").put("wlan0", wlan0);
+        touch(wifi, R.id.interface_wifi_enable_port);
+        ServerRule.await(() -> toggle.isEnabled() && !toggle.isSelected());
+        assertFalse(itf("wifi", "wlan0").optBoolean("enabled"));
+    }
+
     /** J34: joining a network: a wrong password says so, the right one connects and closes. */
     @Test
     public void wifiNetworkWrongThenRightPassword() {
@@ -164,6 +199,7 @@ public class InterfacesJobsTest {
         row(nets, R.id.wifi_interface_ssid, "Press Room").performClick();
         FragmentActivity details = next(wifi, InterfaceWifiDetailsActivity.class).get();
         assertEquals(View.VISIBLE, details.findViewById(R.id.wifi_interface_password).getVisibility());
+        assertFalse(details.findViewById(R.id.wifi_interface_forget_button).isEnabled());
 
         setText(details, R.id.wifi_interface_password, "guess");
         details.findViewById(R.id.wifi_interface_save_button).performClick();
@@ -174,6 +210,22 @@ public class InterfacesJobsTest {
         details.findViewById(R.id.wifi_interface_save_button).performClick();
         ServerRule.await(details::isFinishing);
         assertEquals("Press Room", itf("wifi", "wlan0").optString("connected"));
+    }
+
+    /** J34: a network the unit knows can be forgotten; the screen closes. */
+    @Test
+    public void wifiForgetsKnownNetwork() throws Exception {
+        JSONObject press = itf("wifi", "wlan0").getJSONArray("networks").getJSONObject(1).put("known", true);
+        Activity wifi = next(clickRow(R.id.ifLanName, "Wi-Fi"), InterfaceWifiListActivity.class).get();
+        RecyclerView nets = wifi.findViewById(R.id.wifi_interface_list_recycler_view);
+        ServerRule.await(() -> nets.getChildCount() == 3);
+        row(nets, R.id.wifi_interface_ssid, "Press Room").performClick();
+        Activity details = next(wifi, InterfaceWifiDetailsActivity.class).get();
+        View forget = details.findViewById(R.id.wifi_interface_forget_button);
+        assertTrue(forget.isEnabled());
+        forget.performClick();
+        ServerRule.await(details::isFinishing);
+        assertFalse(press.optBoolean("known"));
     }
 
     private Activity openList() {
