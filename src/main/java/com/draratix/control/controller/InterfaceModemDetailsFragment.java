@@ -132,7 +132,7 @@ public class InterfaceModemDetailsFragment extends Fragment implements OnBackPre
         View view = inflater.inflate(R.layout.fragment_interface_modem, container, false);
 
         // For any interface that is not a modem, the bare layout is returned and no field is
-        // bound.
+        // bound; onResume then neither refreshes nor registers the observer.
         if (mResourcesManager.getCurrentInterface() instanceof UnitInterfaceModem){
             mInterface = (UnitInterfaceModem) mResourcesManager.getCurrentInterface();
         } else {
@@ -264,10 +264,12 @@ public class InterfaceModemDetailsFragment extends Fragment implements OnBackPre
     public void onResume() {
         super.onResume();
         // Fresh configuration is requested on every resume. The result arrives through the
-        // observer registered next.
-        mResourcesManager.updateInterfaceConfiguration();
+        // observer registered next. Without a modem interface no field is bound, so nothing is
+        // asked or observed.
+        if (mInterface != null)
+            mResourcesManager.updateInterfaceConfiguration();
 
-        if (mObserver != null) {
+        if (mObserver != null && mInterface != null) {
             mResourcesManager.registerObserver(mObserver);
         }
 
