@@ -49,7 +49,7 @@ public class EnvironmentListFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_environment_list, container, false);
 
-        mEnvironmentRecyclerView = (RecyclerView) view.findViewById(R.id.environment_list_recycler_view);
+        mEnvironmentRecyclerView = view.findViewById(R.id.environment_list_recycler_view);
         mEnvironmentRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         // The swipe controller's right-side action only opens a confirmation dialog; nothing is

@@ -52,10 +52,10 @@ public class GroupListFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_group_list, container, false);
 
-        mGroupRecyclerView = (RecyclerView) view.findViewById(R.id.group_list_recycler_view);
+        mGroupRecyclerView = view.findViewById(R.id.group_list_recycler_view);
         mGroupRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        progressView = (LinearLayout) view.findViewById(R.id.groupListProgressBarLayout);
+        progressView = view.findViewById(R.id.groupListProgressBarLayout);
         progressView.setVisibility(View.VISIBLE);
 
         mEmptyView = view.findViewById(R.id.group_list_empty_view);

@@ -141,12 +141,12 @@ public class InterfaceLanDetailsFragment extends Fragment implements OnBackPress
         // if unit is streaming or user is read only => no edit
         mIsEditable = mResourcesManager.getCurrentUnit().getUnitStatus()!= UnitStatus.STREAMING && ! mResourcesManager.getUser().isReadOnly();
 
-        mIfName = (TextView)view.findViewById(R.id.ifLanName);
-        mProgressBar = (LinearLayout)view.findViewById(R.id.ifLanProgressBarLayout);
+        mIfName = view.findViewById(R.id.ifLanName);
+        mProgressBar = view.findViewById(R.id.ifLanProgressBarLayout);
         // Stays visible until a successful response with code 100 runs updateUI.
         mProgressBar.setVisibility(View.VISIBLE);
 
-        mMACLabel = (TextView)view.findViewById(R.id.ifLanMacDisplay);
+        mMACLabel = view.findViewById(R.id.ifLanMacDisplay);
         // prepare watchers to handle edits
         textChangedWatcher = new TextWatcher() {
             @Override
@@ -159,24 +159,24 @@ public class InterfaceLanDetailsFragment extends Fragment implements OnBackPress
             }
         };
 
-        mIPLabel = (TextView)view.findViewById(R.id.ifLanIpDisplay);
-        mIPEdit = (EditText)view.findViewById(R.id.ifLanIpEdit);
+        mIPLabel = view.findViewById(R.id.ifLanIpDisplay);
+        mIPEdit = view.findViewById(R.id.ifLanIpEdit);
 
-        mGatewayLabel = (TextView)view.findViewById(R.id.ifLanGatewayDisplay);
-        mGatewayEdit = (EditText)view.findViewById(R.id.ifLanGatewayEdit);
+        mGatewayLabel = view.findViewById(R.id.ifLanGatewayDisplay);
+        mGatewayEdit = view.findViewById(R.id.ifLanGatewayEdit);
 
-        mNetmaskLabel = (TextView)view.findViewById(R.id.ifLanNetmaskDisplay);
-        mNetmaskEdit = (EditText)view.findViewById(R.id.ifLanNetmaskEdit);
+        mNetmaskLabel = view.findViewById(R.id.ifLanNetmaskDisplay);
+        mNetmaskEdit = view.findViewById(R.id.ifLanNetmaskEdit);
 
-        mDns1Label = (TextView)view.findViewById(R.id.ifLanDns1Display);
-        mDns1Edit = (EditText)view.findViewById(R.id.ifLanDns1Edit);
+        mDns1Label = view.findViewById(R.id.ifLanDns1Display);
+        mDns1Edit = view.findViewById(R.id.ifLanDns1Edit);
 
-        mDns2Label = (TextView)view.findViewById(R.id.ifLanDns2Display);
-        mDns2Edit = (EditText)view.findViewById(R.id.ifLanDns2Edit);
+        mDns2Label = view.findViewById(R.id.ifLanDns2Display);
+        mDns2Edit = view.findViewById(R.id.ifLanDns2Edit);
         // add watchers to track edits
         toggleEditWatcher(true);
 
-        mEnableSwitch = (ImageView)view.findViewById(R.id.ifLanSwitchOn);
+        mEnableSwitch = view.findViewById(R.id.ifLanSwitchOn);
         mEnableSwitch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -202,7 +202,7 @@ public class InterfaceLanDetailsFragment extends Fragment implements OnBackPress
             }
         });
 
-        mDHCPSwitch = (ImageView)view.findViewById(R.id.ifLanDhcpSwitchOn);
+        mDHCPSwitch = view.findViewById(R.id.ifLanDhcpSwitchOn);
         mDHCPSwitch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -230,7 +230,7 @@ public class InterfaceLanDetailsFragment extends Fragment implements OnBackPress
             }
         });
 
-        mPoeSwitch = (ImageView)view.findViewById(R.id.ifLanPoeSwitchOn);
+        mPoeSwitch = view.findViewById(R.id.ifLanPoeSwitchOn);
         mPoeSwitch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -256,7 +256,7 @@ public class InterfaceLanDetailsFragment extends Fragment implements OnBackPress
         });
 
 
-        mApplyButton = (Button)view.findViewById(R.id.ifLanApplyBtn);
+        mApplyButton = view.findViewById(R.id.ifLanApplyBtn);
         mApplyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -265,7 +265,7 @@ public class InterfaceLanDetailsFragment extends Fragment implements OnBackPress
         });
 
         // hide keyboard when user clicks in empty space (background)
-        ConstraintLayout baseLayout = (ConstraintLayout)view.findViewById(R.id.ifLanBaseLayout);
+        ConstraintLayout baseLayout = view.findViewById(R.id.ifLanBaseLayout);
         baseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

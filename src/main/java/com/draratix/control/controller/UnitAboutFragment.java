@@ -36,13 +36,13 @@ public class UnitAboutFragment extends Fragment {
     ) {
         View view = inflater.inflate(R.layout.fragment_unit_about, container, false);
 
-        TextView type = (TextView) view.findViewById(R.id.unit_about_type_value);
-        TextView serial_number = (TextView) view.findViewById(R.id.unit_about_serial_number_value);
-        TextView vic_type = (TextView) view.findViewById(R.id.unit_about_vic_type_value);
-        TextView vic_serial_number = (TextView) view.findViewById(R.id.unit_about_vic_sn_value);
-        TextView version = (TextView) view.findViewById(R.id.unit_about_version_value);
-        TextView uptime = (TextView) view.findViewById(R.id.unit_about_uptime_value);
-        TextView usage = (TextView) view.findViewById(R.id.unit_about_usage_value);
+        TextView type = view.findViewById(R.id.unit_about_type_value);
+        TextView serial_number = view.findViewById(R.id.unit_about_serial_number_value);
+        TextView vic_type = view.findViewById(R.id.unit_about_vic_type_value);
+        TextView vic_serial_number = view.findViewById(R.id.unit_about_vic_sn_value);
+        TextView version = view.findViewById(R.id.unit_about_version_value);
+        TextView uptime = view.findViewById(R.id.unit_about_uptime_value);
+        TextView usage = view.findViewById(R.id.unit_about_usage_value);
 
         // With no current unit, every field keeps the layout's default text.
         if(mUnit != null){

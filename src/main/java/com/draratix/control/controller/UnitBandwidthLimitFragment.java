@@ -43,9 +43,9 @@ public class UnitBandwidthLimitFragment extends Fragment implements OnBackPresse
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.fragment_bandwidth_limit,container,false);
-        mBandwidthLimitRecyclerView = (RecyclerView) view.findViewById(R.id.unit_bandwidth_limit_recycler_view);
+        mBandwidthLimitRecyclerView = view.findViewById(R.id.unit_bandwidth_limit_recycler_view);
         mBandwidthLimitRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        progressView = (LinearLayout)view.findViewById(R.id.unitBandwidthLimitProgressBarLayout);
+        progressView = view.findViewById(R.id.unitBandwidthLimitProgressBarLayout);
         progressView.setVisibility(View.VISIBLE);
 
         // This observer only supplies a tag and overrides no events. It is registered only while
@@ -122,7 +122,7 @@ public class UnitBandwidthLimitFragment extends Fragment implements OnBackPresse
 
         BandwidthLimitHolder(LayoutInflater inflater, ViewGroup parent){
             super(inflater.inflate(R.layout.list_item_bandwidth_limit, parent, false));
-            mBandwidthLimitTextView = (TextView)itemView.findViewById(R.id.bandwidth_limit);
+            mBandwidthLimitTextView = itemView.findViewById(R.id.bandwidth_limit);
             itemView.setOnClickListener(this);
         }
 

@@ -320,20 +320,20 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_unit_details, container, false);
 
-        mUnitType = (ImageView) v.findViewById(R.id.unitTypeImage);
+        mUnitType = v.findViewById(R.id.unitTypeImage);
 
-        mUnitNameField = (TextView) v.findViewById(R.id.unitNameField);
+        mUnitNameField = v.findViewById(R.id.unitNameField);
 
         mBatteryIndicator = v.findViewById(R.id.batteryView);
 
-        mLiveButton = (Button) v.findViewById(R.id.liveButton);
+        mLiveButton = v.findViewById(R.id.liveButton);
         mLiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 liveBtnClicked();
             }
         });
-        mSFButton = (Button) v.findViewById(R.id.sfButton);
+        mSFButton = v.findViewById(R.id.sfButton);
         mSFButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,7 +341,7 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
             }
         });
 
-        mSelectedChannelField = (TextView) v.findViewById(R.id.channelNameField);
+        mSelectedChannelField = v.findViewById(R.id.channelNameField);
         mSelectedChannelField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -349,14 +349,14 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
             }
         });
 
-        mSelectedChannelProgress = (ProgressBar) v.findViewById(R.id.selectedChannelProgressBar);
-        mSelectedChannelStatus = (ImageView) v.findViewById(R.id.selectedChannelStatusView);
+        mSelectedChannelProgress = v.findViewById(R.id.selectedChannelProgressBar);
+        mSelectedChannelStatus = v.findViewById(R.id.selectedChannelStatusView);
 
-        mDelayField = (TextView) v.findViewById(R.id.delayField);
-        mDelayLabel = (TextView) v.findViewById(R.id.delayLabel);
+        mDelayField = v.findViewById(R.id.delayField);
+        mDelayLabel = v.findViewById(R.id.delayLabel);
 
-        mDelayBar = (ConstraintLayout) v.findViewById(R.id.delayBar);
-        mDelaySeek = (SeekBar) v.findViewById(R.id.delaySeekBar);
+        mDelayBar = v.findViewById(R.id.delayBar);
+        mDelaySeek = v.findViewById(R.id.delaySeekBar);
         mDelaySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -382,27 +382,27 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
             }
         });
 
-        mChannelListView = (RecyclerView) v.findViewById(R.id.channelListView);
+        mChannelListView = v.findViewById(R.id.channelListView);
         mChannelListView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        mStoreAndForwardQualityCapabilitiesView = (RecyclerView) v.findViewById(R.id.storeAndForwardQualityView);
+        mStoreAndForwardQualityCapabilitiesView = v.findViewById(R.id.storeAndForwardQualityView);
         mStoreAndForwardQualityCapabilitiesView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        mResolutionField = (TextView) v.findViewById(R.id.resolutionField);
+        mResolutionField = v.findViewById(R.id.resolutionField);
 
-        mBitrateLabel = (TextView) v.findViewById(R.id.unitDetailsBitrateLabel);
-        mBitrateValue = (TextView) v.findViewById(R.id.unitDetailsBitrateValue);
+        mBitrateLabel = v.findViewById(R.id.unitDetailsBitrateLabel);
+        mBitrateValue = v.findViewById(R.id.unitDetailsBitrateValue);
 
-        mBitrateGraphContainer = (ConstraintLayout) v.findViewById(R.id.bitrate_graph_container);
-        mBitrateGraph = (LineChart) v.findViewById(R.id.bitrate_graph);
-        mBitrateTotal = (TextView) v.findViewById(R.id.bitrate_total_value);
-        mBitrateLan = (TextView) v.findViewById(R.id.bitrate_lan_value);
-        mBitrateModems = (TextView) v.findViewById(R.id.bitrate_modem_value);
-        mBitrateWifi = (TextView) v.findViewById(R.id.bitrate_wifi_value);
+        mBitrateGraphContainer = v.findViewById(R.id.bitrate_graph_container);
+        mBitrateGraph = v.findViewById(R.id.bitrate_graph);
+        mBitrateTotal = v.findViewById(R.id.bitrate_total_value);
+        mBitrateLan = v.findViewById(R.id.bitrate_lan_value);
+        mBitrateModems = v.findViewById(R.id.bitrate_modem_value);
+        mBitrateWifi = v.findViewById(R.id.bitrate_wifi_value);
 
         setupGraph();
 
-        mStreamButton = (CustomRecordButton) v.findViewById(R.id.streamButton);
+        mStreamButton = v.findViewById(R.id.streamButton);
 
         mStreamButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -467,10 +467,10 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
             }
         });
 
-        mProgressLayout = (LinearLayout) v.findViewById(R.id.unitDetailsProgressBarLayout);
+        mProgressLayout = v.findViewById(R.id.unitDetailsProgressBarLayout);
         mProgressLayout.setVisibility(View.VISIBLE);
 
-        ImageButton interfacesBtn = (ImageButton) v.findViewById(R.id.interfacesBtn);
+        ImageButton interfacesBtn = v.findViewById(R.id.interfacesBtn);
         interfacesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -479,8 +479,8 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
             }
         });
 
-        mGraphButton = (ImageButton) v.findViewById(R.id.graphBtn);
-        mGraphButton = (ImageButton) v.findViewById(R.id.graphBtn);
+        mGraphButton = v.findViewById(R.id.graphBtn);
+        mGraphButton = v.findViewById(R.id.graphBtn);
         mGraphButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -492,7 +492,7 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
             }
         });
 
-        ImageButton settingsBtn = (ImageButton) v.findViewById(R.id.settingsBtn);
+        ImageButton settingsBtn = v.findViewById(R.id.settingsBtn);
         settingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -501,7 +501,7 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
             }
         });
 
-        mMetadataButton = (ImageButton) v.findViewById(R.id.metadataBtn);
+        mMetadataButton = v.findViewById(R.id.metadataBtn);
         mMetadataButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -517,18 +517,18 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
             }
         });
 
-        mStoreAndForwardQualityLabel = (TextView) v.findViewById(R.id.storeAndForwardQuality);
-        mStoreAndForwardQualityField = (TextView) v.findViewById(R.id.storeAndForwardQualityField);
+        mStoreAndForwardQualityLabel = v.findViewById(R.id.storeAndForwardQuality);
+        mStoreAndForwardQualityField = v.findViewById(R.id.storeAndForwardQualityField);
 
-        mStreamingContainer = (ConstraintLayout) v.findViewById(R.id.streaming_container);
-        mStreamingContainerChannel = (TextView) v.findViewById(R.id.streaming_channel_value);
-        mStreamingContainerDelay = (TextView) v.findViewById(R.id.streaming_delay_value);
-        mStreamingContainerResolution = (TextView) v.findViewById(R.id.streaming_resolution_value);
-        mStreamingContainerBitrate = (TextView) v.findViewById(R.id.streaming_bitrate_value);
-        mPreviewFrameLayout = (FrameLayout) v.findViewById(R.id.preview_frame_layout);
+        mStreamingContainer = v.findViewById(R.id.streaming_container);
+        mStreamingContainerChannel = v.findViewById(R.id.streaming_channel_value);
+        mStreamingContainerDelay = v.findViewById(R.id.streaming_delay_value);
+        mStreamingContainerResolution = v.findViewById(R.id.streaming_resolution_value);
+        mStreamingContainerBitrate = v.findViewById(R.id.streaming_bitrate_value);
+        mPreviewFrameLayout = v.findViewById(R.id.preview_frame_layout);
 
-        mWarningWrapper = (ConstraintLayout) v.findViewById(R.id.warning_wrapper);
-        mWarningTV = (TextView) v.findViewById(R.id.warning_tv);
+        mWarningWrapper = v.findViewById(R.id.warning_wrapper);
+        mWarningTV = v.findViewById(R.id.warning_tv);
 
         return v;
     }
@@ -1341,7 +1341,7 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
 
             itemView.setOnClickListener(this);
 
-            mLabel = (TextView) itemView.findViewById(R.id.storeAndForwardQualityLabel);
+            mLabel = itemView.findViewById(R.id.storeAndForwardQualityLabel);
         }
 
         void onBind(UnitStoreAndForwardQuality storeAndForwardQuality){
@@ -1376,9 +1376,9 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
 
             itemView.setOnClickListener(this);
 
-            mStatusView = (ImageView) itemView.findViewById(R.id.statusView);
-            mProgressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            mChannelNameField = (TextView) itemView.findViewById(R.id.channelNameField);
+            mStatusView = itemView.findViewById(R.id.statusView);
+            mProgressBar = itemView.findViewById(R.id.progressBar);
+            mChannelNameField = itemView.findViewById(R.id.channelNameField);
         }
 
         void onBind(Channel channel){

@@ -44,10 +44,10 @@ public class CustomRecordButton extends FrameLayout {
         LayoutInflater li = LayoutInflater.from(context);
         li.inflate(R.layout.custom_record_layout, this);
 
-        button = (ImageView) findViewById(R.id.record_image);
-        label1 = (TextView) findViewById(R.id.label1);
-        label2 = (TextView) findViewById(R.id.label2);
-        label3 = (TextView) findViewById(R.id.label3);
+        button = findViewById(R.id.record_image);
+        label1 = findViewById(R.id.label1);
+        label2 = findViewById(R.id.label2);
+        label3 = findViewById(R.id.label3);
 
         setTextLabels();
     }
