@@ -255,7 +255,7 @@ public class UnitMetadataFragment extends Fragment {
                 mUnitMetadata.setMetadataEnabled(mSendMetadata.isSelected());
                 mUnitMetadata.setMetadataPromptEnabled(mPromptMetadataEnabled.isSelected());
                 // The screen stays open until onInsertOrUpdateUnitMetadata reports the outcome.
-                mResourcesManager.insertOrInsertUnitMetadata(mUnitMetadata, newMetadata);
+                mResourcesManager.insertOrUpdateUnitMetadata(mUnitMetadata, newMetadata);
             }
         });
 

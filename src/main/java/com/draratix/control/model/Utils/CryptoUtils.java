@@ -81,7 +81,7 @@ public class CryptoUtils {
 
     // The RSA cipher provider differs before and after API 23
     Cipher inputCipher;
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       inputCipher = Cipher.getInstance(RSA_MODE, "AndroidOpenSSL");
     } else {
       inputCipher = Cipher.getInstance(RSA_MODE, "AndroidKeyStoreBCWorkaround");
@@ -111,7 +111,7 @@ public class CryptoUtils {
     KeyStore.PrivateKeyEntry privateKeyEntry = getRSAKeyPair(context);
 
     Cipher outputCipher;
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       outputCipher = Cipher.getInstance(RSA_MODE, "AndroidOpenSSL");
     } else {
       outputCipher = Cipher.getInstance(RSA_MODE, "AndroidKeyStoreBCWorkaround");

@@ -277,9 +277,8 @@ class EnvironmentHelper extends SQLiteOpenHelper {
         // Gets the data repository in read mode
         SQLiteDatabase db = getReadableDatabase();
         // The caller owns the returned cursor and must close it.
-        Cursor cursor = db.query(EnvironmentEntry.TABLE_NAME, null, null,
+        return db.query(EnvironmentEntry.TABLE_NAME, null, null,
                 null, null, null, null);
-        return cursor;
     }
 
     /**
@@ -320,15 +319,15 @@ class EnvironmentHelper extends SQLiteOpenHelper {
      * @return Environment with matching title.
      */
     private Environment getEnvironmentByName(SQLiteDatabase db, String title) {
-        SQLiteDatabase readableDb = db;
+        SQLiteDatabase writableDb = db;
         if (db == null) {
             // Gets the data repository in write mode
-            readableDb = this.getWritableDatabase();
+            writableDb = this.getWritableDatabase();
         }
 
         // LIKE matches ASCII letters case-insensitively, and % or _ in a title act as wildcards;
         // the first match is returned.
-        Cursor c = readableDb.query(EnvironmentEntry.TABLE_NAME, null,
+        Cursor c = writableDb.query(EnvironmentEntry.TABLE_NAME, null,
                 EnvironmentEntry.COLUMN_NAME_TITLE + " LIKE " + "?", new String[]{title},
                 null, null, null);
 

@@ -40,14 +40,12 @@ public enum LUUnitType {
      * UNKNOWN carries that name.
      */
     public static boolean contains(String s) {
-        LUUnitType[] values = LUUnitType.values();
-        boolean contains = false;
-        for (LUUnitType unitType : values) {
+        for (LUUnitType unitType : LUUnitType.values()) {
             if (unitType.name.equals(s)) {
                 return true;
             }
         }
-        return contains;
+        return false;
     }
 
     /**

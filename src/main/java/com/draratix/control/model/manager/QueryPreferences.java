@@ -101,8 +101,7 @@ public class QueryPreferences {
      */
     public static String getPassword(Context context) {
         String encryptedPassword = getDefaultSharedPreferences(context).getString(KEY_PASSWORD, DEFAULT_PASSWORD);
-        String decryptedPassword = CryptoUtils.decryptData(context, encryptedPassword);
-        return decryptedPassword;
+        return CryptoUtils.decryptData(context, encryptedPassword);
     }
 
     /**
@@ -318,13 +317,10 @@ public class QueryPreferences {
                 .getString(KEY_SELECTED_UNIT_ID, DEFAULT_SELECTED_UNIT_ID);
     }
 
-    /**
-     * The argument named API_TOKEN_KEY is what gets stored as the selected unit id.
-     */
-    public static void setUnitId(Context context, String API_TOKEN_KEY) {
+    public static void setUnitId(Context context, String unitId) {
         getDefaultSharedPreferences(context)
                 .edit()
-                .putString(KEY_SELECTED_UNIT_ID, API_TOKEN_KEY)
+                .putString(KEY_SELECTED_UNIT_ID, unitId)
                 .apply();
     }
 

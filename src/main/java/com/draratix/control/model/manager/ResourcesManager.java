@@ -503,8 +503,8 @@ public class ResourcesManager extends UINotifierHandler {
      */
     public void onUpdateChannelFromWebSocket(Channel updatedChannel) {
         if (mUnit != null && mUnit.getChannels() != null)
-            if (Boolean.valueOf(mUnit.updateChannelStateFor(
-                    updatedChannel.getChannelId(), updatedChannel.getStatus()))) {
+            if (mUnit.updateChannelStateFor(
+                    updatedChannel.getChannelId(), updatedChannel.getStatus())) {
                 onChannelListDataChanged(new CustomResponse(true, 100, mUnit.getChannels()));
                 onUnitDetailsDataChanged(new CustomResponse(true, 100, mUnit));
             }
@@ -691,12 +691,12 @@ public class ResourcesManager extends UINotifierHandler {
         if (mUnit != null)
             mUnit.setActivePreviewUrlType(null);
         if (mUnit != null && mUnit.getPreviewUrls() != null && response.isSuccess()) {
-            if (((HashMap) mUnit.getPreviewUrls().get("primary")).get("http") != null)
-                mRestAPI.verifyPreviewLink(mUnit, (String) ((HashMap) mUnit.getPreviewUrls()
-                        .get("primary")).get("http"), "primary");
-            if (((HashMap) mUnit.getPreviewUrls().get("secondary")).get("http") != null)
-                mRestAPI.verifyPreviewLink(mUnit, (String) ((HashMap) mUnit.getPreviewUrls()
-                        .get("secondary")).get("http"), "secondary");
+            if (mUnit.getPreviewUrls().get("primary").get("http") != null)
+                mRestAPI.verifyPreviewLink(mUnit, mUnit.getPreviewUrls()
+                        .get("primary").get("http"), "primary");
+            if (mUnit.getPreviewUrls().get("secondary").get("http") != null)
+                mRestAPI.verifyPreviewLink(mUnit, mUnit.getPreviewUrls()
+                        .get("secondary").get("http"), "secondary");
 
         }
     }
@@ -709,8 +709,8 @@ public class ResourcesManager extends UINotifierHandler {
         onGetMetadata(response);
     }
 
-    public void insertOrInsertUnitMetadata(UnitMetadata unitMetadata, boolean metadataUnlocked) {
-        mRestAPI.insertOrUpdateUnitMetadata(mContext, unitMetadata, metadataUnlocked, mResourcesManager);
+    public void insertOrUpdateUnitMetadata(UnitMetadata unitMetadata, boolean isNewMetadata) {
+        mRestAPI.insertOrUpdateUnitMetadata(mContext, unitMetadata, isNewMetadata, mResourcesManager);
     }
 
     public void onInsertOrUpdateUnitMetadataFromRest(CustomResponse response) {

@@ -220,47 +220,47 @@ class JsonParseUtils {
      * @throws JSONException parsing exception
      */
     private static ArrayList<UnitInterface> parseInterfacesJson(JSONArray adapters) throws JSONException {
-        ArrayList<UnitInterface> units = new ArrayList<>();
+        ArrayList<UnitInterface> interfaces = new ArrayList<>();
         for (int i = 0; i < adapters.length(); i++) {
             JSONObject adapterJsonObject = adapters.getJSONObject(i);
             String port = adapterJsonObject.getString("port");
             // The port string alone decides the subclass. An unrecognised type falls back to a
             // plain UnitInterface.
-            UnitInterface.InterfaceType determineInterfaceType = UnitInterface.determineInterfaceType(port);
-            UnitInterface UnitInterface;
-            switch (determineInterfaceType) {
+            UnitInterface.InterfaceType interfaceType = UnitInterface.determineInterfaceType(port);
+            UnitInterface unitInterface;
+            switch (interfaceType) {
                 case MODEM:
-                    UnitInterface = new UnitInterfaceModem();
+                    unitInterface = new UnitInterfaceModem();
                     break;
                 case LAN:
-                    UnitInterface = new UnitInterfaceLan();
+                    unitInterface = new UnitInterfaceLan();
                     break;
                 case WIFI:
-                    UnitInterface = new UnitInterfaceWifi();
+                    unitInterface = new UnitInterfaceWifi();
                     break;
                 default:
-                    UnitInterface = new UnitInterface();
+                    unitInterface = new UnitInterface();
                     break;
             }
             // All fields are required. One missing field in any adapter throws, and no list is
             // returned.
-            UnitInterface.setXtenderStatus(adapterJsonObject.getString("id"));
-            UnitInterface.setConnected(adapterJsonObject.getBoolean("connected"));
-            UnitInterface.setName(adapterJsonObject.getString("name"));
-            UnitInterface.setDownloadKbps(adapterJsonObject.getInt("downlinkKbps"));
-            UnitInterface.setUploadKbps(adapterJsonObject.getInt("uplinkKbps"));
-            UnitInterface.setEnabled(adapterJsonObject.getBoolean("enabled"));
-            UnitInterface.setTechnology(adapterJsonObject.getString("technology"));
-            UnitInterface.setUpSignalQuality(adapterJsonObject.getInt("upSignalQuality"));
-            UnitInterface.setDownSignalQuality(adapterJsonObject.getInt("downSignalQuality"));
-            UnitInterface.setRoaming(adapterJsonObject.getBoolean("isCurrentlyRoaming"));
-            UnitInterface.setPort(port);
+            unitInterface.setXtenderStatus(adapterJsonObject.getString("id"));
+            unitInterface.setConnected(adapterJsonObject.getBoolean("connected"));
+            unitInterface.setName(adapterJsonObject.getString("name"));
+            unitInterface.setDownloadKbps(adapterJsonObject.getInt("downlinkKbps"));
+            unitInterface.setUploadKbps(adapterJsonObject.getInt("uplinkKbps"));
+            unitInterface.setEnabled(adapterJsonObject.getBoolean("enabled"));
+            unitInterface.setTechnology(adapterJsonObject.getString("technology"));
+            unitInterface.setUpSignalQuality(adapterJsonObject.getInt("upSignalQuality"));
+            unitInterface.setDownSignalQuality(adapterJsonObject.getInt("downSignalQuality"));
+            unitInterface.setRoaming(adapterJsonObject.getBoolean("isCurrentlyRoaming"));
+            unitInterface.setPort(port);
 
-            units.add(UnitInterface);
+            interfaces.add(unitInterface);
         }
         // The returned order is the one UnitInterfaceComparator defines, not the JSON order.
-        Collections.sort(units, new UnitInterfaceComparator());
-        return units;
+        Collections.sort(interfaces, new UnitInterfaceComparator());
+        return interfaces;
     }
 
     public static void getUnitStatus(Unit currentUnit, JSONObject jsonResponse) throws JSONException {
@@ -493,12 +493,12 @@ class JsonParseUtils {
      * general getter for unit details; used in getting both group and general unit details
      *
      * @param u   the unit for which the details are set
-     * @param Obj JSON object containing the gained details
+     * @param response JSON object containing the gained details
      * @throws JSONException if the required unit fields are missing
      */
-    static void getUnitDetails(Unit u, JSONObject Obj, List<Channel> previewChannels, String previewChannel) throws JSONException {
+    static void getUnitDetails(Unit u, JSONObject response, List<Channel> previewChannels, String previewChannel) throws JSONException {
         // The response is re-parsed from its text, so the getters below read a separate copy.
-        JSONObject json = new JSONObject(Obj.toString());
+        JSONObject json = new JSONObject(response.toString());
         // "name", "SN", "product", "status", "sw_version" and "channels" are required. The fields
         // after them are optional.
         JSONObject dataJson = json.getJSONObject("data");

@@ -239,7 +239,7 @@ public class RestAPI{
         CustomLogging.logDebug(TAG, "get user for auth0 login");
 
         String url = Constants.getUserForAuth0Url(context);
-        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest userRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -301,7 +301,7 @@ public class RestAPI{
             }
         };
 
-        mRequestQueue.add(loginRequest);
+        mRequestQueue.add(userRequest);
 
     }
 
@@ -442,8 +442,7 @@ public class RestAPI{
                 // The Application-Id header is added on top of the bearer Authorization entry from
                 // super.getHeaders(), which is kept.
                 Map<String, String> headers = super.getHeaders();
-                String appId = "YOUR_APPLICATION_ID";
-                headers.put("Application-Id", appId);
+                headers.put("Application-Id", "YOUR_APPLICATION_ID");
                return headers;
             }
         };
@@ -707,7 +706,7 @@ public class RestAPI{
             }
         );
         //retry to fetch details in case of failure
-        groupListRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1 , (float) 1.0));
+        groupListRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1 , 1f));
 
         // The policy above allows a 30000 ms first attempt and one retry. Volley grows the timeout
         // by timeout × multiplier, so the retry waits 30000 + 30000 = 60000 ms. The worst case
@@ -864,7 +863,7 @@ public class RestAPI{
         );
         // With 40000 ms, one retry and multiplier 1.0, the retry waits 80000 ms. That gives about
         // 120 s in total before a timeout reaches the error listener and becomes code 400.
-        unitRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1 , (float) 1.0));
+        unitRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1 , 1f));
         mRequestQueue.add(unitRequest);
     }
 
@@ -930,8 +929,7 @@ public class RestAPI{
             @Override
             public Map<String, String> getHeaders(){
                 Map<String, String> headers = super.getHeaders();
-                String appId = "YOUR_APPLICATION_ID";
-                headers.put("Application-Id", appId);
+                headers.put("Application-Id", "YOUR_APPLICATION_ID");
                 return headers;
             }
         };
@@ -988,8 +986,7 @@ public class RestAPI{
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = super.getHeaders();
-                String appId = "YOUR_APPLICATION_ID";
-                params.put("Application-Id", appId);
+                params.put("Application-Id", "YOUR_APPLICATION_ID");
                 return params;
             }
         };
@@ -1624,8 +1621,7 @@ public class RestAPI{
                     // not reached in practice. If it were, the request would go out with neither
                     // Authorization nor Application-Id.
                     Map<String, String> headers = super.getHeaders();
-                    String appId = "YOUR_APPLICATION_ID";
-                    headers.put("Application-Id", appId);
+                    headers.put("Application-Id", "YOUR_APPLICATION_ID");
                     return headers;
                 }catch(com.android.volley.AuthFailureError e){}
                return new HashMap<>();
@@ -1743,7 +1739,7 @@ public class RestAPI{
             CustomLogging.logDebug(TAG, "setLanInterfaceConfig: Failed to parse Lan details: " + e);
         }
 
-        JsonObjectRequest startNetworkingRequest = new BearerJsonObjectRequest(Request.Method.PUT,
+        JsonObjectRequest lanConfigRequest = new BearerJsonObjectRequest(Request.Method.PUT,
                 url, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -1779,7 +1775,7 @@ public class RestAPI{
                 return params;
             }
         };
-        mRequestQueue.add(startNetworkingRequest);
+        mRequestQueue.add(lanConfigRequest);
     }
 
     public void setModemInterfaceConfig(Context context,
@@ -1798,7 +1794,7 @@ public class RestAPI{
             CustomLogging.logDebug(TAG, "setModemInterfaceConfig: Failed to parse Lan details: " + e);
         }
 
-        JsonObjectRequest startNetworkingRequest = new BearerJsonObjectRequest(Request.Method.PUT,
+        JsonObjectRequest modemConfigRequest = new BearerJsonObjectRequest(Request.Method.PUT,
                 url, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -1822,7 +1818,7 @@ public class RestAPI{
                     }
                 }
         );
-        mRequestQueue.add(startNetworkingRequest);
+        mRequestQueue.add(modemConfigRequest);
     }
 
     public void verifyPreviewLink(final Unit unit, String previewUrl, final String activePreviewUrlType){
@@ -1861,7 +1857,7 @@ public class RestAPI{
         String url = Constants.getMetadata(context, metadataUnitId);
 
         CustomLogging.logDebug(TAG, "Rest call to get unit metadata");
-        BearerJsonObjectRequest singleUnitRequest = new BearerJsonObjectRequest(Request.Method.GET, url,
+        BearerJsonObjectRequest metadataRequest = new BearerJsonObjectRequest(Request.Method.GET, url,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -1912,20 +1908,19 @@ public class RestAPI{
             public Map<String, String> getHeaders() {
                 try {
                     Map<String, String> headers = super.getHeaders();
-                    String appId = "YOUR_APPLICATION_ID";
-                    headers.put("Application-Id", appId);
+                    headers.put("Application-Id", "YOUR_APPLICATION_ID");
                     return headers;
                 }catch(com.android.volley.AuthFailureError e){}
                 return new HashMap<>();
             }
         };
 
-        mRequestQueue.add(singleUnitRequest);
+        mRequestQueue.add(metadataRequest);
     }
 
     public void insertOrUpdateUnitMetadata(Context context,
                                            UnitMetadata unitMetadata,
-                                           boolean isUpdate,
+                                           boolean isNewMetadata,
                                            final ResourcesManager caller){
         String url = Constants.getMetadata(context, unitMetadata.getMetadataUnitId());
 
@@ -1938,7 +1933,7 @@ public class RestAPI{
         }
 
         // This is always a PUT, for both insert and update. Failures use 480, 400 or 475.
-        BearerJsonObjectRequest changeNetwork = new BearerJsonObjectRequest(Request.Method.PUT,
+        BearerJsonObjectRequest metadataRequest = new BearerJsonObjectRequest(Request.Method.PUT,
                 url, jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -1975,14 +1970,13 @@ public class RestAPI{
             public Map<String, String> getHeaders() {
                 try {
                     Map<String, String> headers = super.getHeaders();
-                    String appId = "YOUR_APPLICATION_ID";
-                    headers.put("Application-Id", appId);
+                    headers.put("Application-Id", "YOUR_APPLICATION_ID");
                     return headers;
                 }catch(com.android.volley.AuthFailureError e){}
                 return new HashMap<>();
             }
         };
-        mRequestQueue.add(changeNetwork);
+        mRequestQueue.add(metadataRequest);
     }
 
     public void getVRChannelList(Context context, String unitId, final ResourcesManager caller){
@@ -2029,8 +2023,7 @@ public class RestAPI{
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = super.getHeaders();
-                String appId = "YOUR_APPLICATION_ID";
-                headers.put("Application-Id", appId);
+                headers.put("Application-Id", "YOUR_APPLICATION_ID");
                 return headers;
             }
         };

@@ -48,7 +48,7 @@ public class EventAdapter implements EventListener {
     }
 
     @Override
-    public void onGroupListDataChanged(HashMap<String, Group> customResponse) {
+    public void onGroupListDataChanged(HashMap<String, Group> groups) {
 
     }
 

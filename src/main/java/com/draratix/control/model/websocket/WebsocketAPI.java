@@ -51,7 +51,7 @@ public class WebsocketAPI {
 
     public void disconnectWebSocket(){
         if (mWebSocketConnection!=null) {
-            mWebSocketConnection.close(1000, null);
+            mWebSocketConnection.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, null);
             mWebSocketConnection = null;
             CustomLogging.logDebug(TAG, "Websocket disconnected");
         }
@@ -259,8 +259,8 @@ public class WebsocketAPI {
                         // group are ignored.
                         if (unitIdIndex.containsKey(unitUniqueId)) {
                             int unitIndex = unitIdIndex.get(unitUniqueId);
-                            Unit mUnit = mCurrentGroup.getUnitList().get(unitIndex);
-                            JsonParseUtils.parseUnitConfiguration(mUnit, messageUnitJSONObject);
+                            Unit unit = mCurrentGroup.getUnitList().get(unitIndex);
+                            JsonParseUtils.parseUnitConfiguration(unit, messageUnitJSONObject);
                             mResourcesManager.onUpdateUnitFromWebSockets(unitUniqueId); //broadcast the change
                         }
                     }
@@ -271,8 +271,8 @@ public class WebsocketAPI {
                         String unitUniqueId = messageUnitJSONObject.getString("unitUniqueId");
                         if (unitIdIndex.containsKey(unitUniqueId)) {
                             int unitIndex = unitIdIndex.get(unitUniqueId);
-                            Unit mUnit = mCurrentGroup.getUnitList().get(unitIndex);
-                            JsonParseUtils.parseUnitStatus(mUnit, messageUnitJSONObject);
+                            Unit unit = mCurrentGroup.getUnitList().get(unitIndex);
+                            JsonParseUtils.parseUnitStatus(unit, messageUnitJSONObject);
                             mResourcesManager.onUpdateUnitFromWebSockets(unitUniqueId); //broadcast the change
                         }
                     }
@@ -283,9 +283,9 @@ public class WebsocketAPI {
                         String channelUniqueId = messageChannelJSONObject.getString("uniqueId");
                         if (channelIdIndex.containsKey(channelUniqueId)) {
                             int channelIndex = channelIdIndex.get(channelUniqueId);
-                            Channel mChannel = mCurrentGroup.getChannelList().get(channelIndex);
-                            JsonParseUtils.parseChannelStatus(mChannel, messageChannelJSONObject);
-                            mResourcesManager.onUpdateChannelFromWebSocket(mChannel);
+                            Channel channel = mCurrentGroup.getChannelList().get(channelIndex);
+                            JsonParseUtils.parseChannelStatus(channel, messageChannelJSONObject);
+                            mResourcesManager.onUpdateChannelFromWebSocket(channel);
                         }
                     }
                 }
@@ -295,9 +295,9 @@ public class WebsocketAPI {
 
                         // Single-channel status is always applied to the first channel, whatever
                         // ids the message carries.
-                        Channel mChannel = mCurrentGroup.getChannelList().get(0);
-                        JsonParseUtils.parseSingleChannelStatus(mChannel, messageChannelJSONObject);
-                        mResourcesManager.onUpdateChannelFromWebSocket(mChannel);
+                        Channel channel = mCurrentGroup.getChannelList().get(0);
+                        JsonParseUtils.parseSingleChannelStatus(channel, messageChannelJSONObject);
+                        mResourcesManager.onUpdateChannelFromWebSocket(channel);
 
                     }
                 }
