@@ -105,13 +105,12 @@ public class EnvironmentDetailsFragment extends Fragment {
         }
 
         if (!QueryPreferences.getStagingAdded(getContext())) {
-            String draraTixTextInUse = "text in use";
             // Rapid taps on the base layout add the staging environment
             mBaseLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     long currentTime = SystemClock.uptimeMillis();
-                    CustomLogging.logDebug(TAG, draraTixTextInUse + " pressed");
+                    CustomLogging.logDebug(TAG, "text in use pressed");
                     // A gap of more than 1000 ms since the last tap restarts the count.
                     // lastClickTime starts at 0, so the first tap always restarts it.
                     if (currentTime - lastClickTime > 1000) {
@@ -172,7 +171,7 @@ public class EnvironmentDetailsFragment extends Fragment {
 
                 // An id of 0 marks an environment not yet stored. The returned object replaces
                 // mEnvironment, so a later save on this screen takes the update branch.
-                if (0F == mEnvironment.getId()) {
+                if (0 == mEnvironment.getId()) {
                     mEnvironment.setEditable(true);
                     mEnvironment = mResourcesManager.insertEnvironment(mEnvironment);
                 } else {

@@ -186,7 +186,7 @@ public class EnvironmentListFragment extends Fragment {
                         // This reads mEnvironment when clicked, which is the environment most
                         // recently bound to this holder.
                         Intent intent = EnvironmentDetailsActivity.newIntent(getActivity());
-                        intent.putExtra("INTENT_EXTRA_ENVIRONMENT_ID", mEnvironment.getId());
+                        intent.putExtra(ControllerConstants.INTENT_EXTRA_ENVIRONMENT_ID, mEnvironment.getId());
                         startActivity(intent);
                     }
                 });

@@ -157,8 +157,8 @@ public class IntefacesListFragment extends Fragment {
         /**
          * This stores the caller's list reference and redraws every row.
          */
-        void updateList(ArrayList<UnitInterface> mInterfaces) {
-            this.mInterfaces = mInterfaces;
+        void updateList(ArrayList<UnitInterface> interfaces) {
+            mInterfaces = interfaces;
             notifyDataSetChanged();
         }
 

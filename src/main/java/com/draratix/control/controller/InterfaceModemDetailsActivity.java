@@ -11,14 +11,13 @@ import androidx.fragment.app.Fragment;
     private final static String TAG_DIALOG = "dialog";
     private OnBackPressedListner mBackPressedListner;
 
-    public void setBackPressedListner(OnBackPressedListner mLuListner) {
-        this.mBackPressedListner = mLuListner;
+    public void setBackPressedListner(OnBackPressedListner listner) {
+        this.mBackPressedListner = listner;
     }
 
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, InterfaceModemDetailsActivity.class);
-        return intent;
+        return new Intent(context, InterfaceModemDetailsActivity.class);
     }
 
 

@@ -454,9 +454,8 @@ public class InterfaceModemDetailsFragment extends Fragment implements OnBackPre
             InputMethodManager imm =
                     (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The name label's window token is used to close the keyboard
-            View view = mNameLabel;
             if (imm != null) {
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(mNameLabel.getWindowToken(), 0);
             }
         }
     }

@@ -20,7 +20,6 @@ public class InterfaceWifiDetailsActivity extends SingleFragmentActivity {
      * No extras are set; the fragment gets its data elsewhere.
      */
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, InterfaceWifiDetailsActivity.class);
-        return intent;
+        return new Intent(context, InterfaceWifiDetailsActivity.class);
     }
 }

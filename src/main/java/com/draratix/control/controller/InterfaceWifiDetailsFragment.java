@@ -84,12 +84,12 @@ public class InterfaceWifiDetailsFragment extends Fragment {
         // match those used in InterfaceWifiListFragment. Without an activity, the entity keeps
         // only its defaults.
         if (getActivity() != null) {
-            mUnitInterfaceWifi.setPort(getActivity().getIntent().getStringExtra("INTENT_EXTRA_WIFI_PORT"));
-            mUnitInterfaceWifi.setSsid(getActivity().getIntent().getStringExtra("INTENT_EXTRA_WIFI_SSID"));
+            mUnitInterfaceWifi.setPort(getActivity().getIntent().getStringExtra(ControllerConstants.INTENT_EXTRA_WIFI_PORT));
+            mUnitInterfaceWifi.setSsid(getActivity().getIntent().getStringExtra(ControllerConstants.INTENT_EXTRA_WIFI_SSID));
             // Type and status are looked up by string: the list screen sends the type's name and
             // the status's stringValue.
-            mUnitInterfaceWifi.setNetworkType(UnitNetworkType.fromStringValue(getActivity().getIntent().getStringExtra("INTENT_EXTRA_WIFI_NETWORK_TYPE")));
-            mUnitInterfaceWifi.setInterfaceStatus(UnitInterfaceStatus.fromStringValue(getActivity().getIntent().getStringExtra("INTENT_EXTRA_WIFI_INTERFACE_STATUS")));
+            mUnitInterfaceWifi.setNetworkType(UnitNetworkType.fromStringValue(getActivity().getIntent().getStringExtra(ControllerConstants.INTENT_EXTRA_WIFI_NETWORK_TYPE)));
+            mUnitInterfaceWifi.setInterfaceStatus(UnitInterfaceStatus.fromStringValue(getActivity().getIntent().getStringExtra(ControllerConstants.INTENT_EXTRA_WIFI_INTERFACE_STATUS)));
         }
     }
 

@@ -76,17 +76,17 @@ public class InterfaceWifiListFragment extends Fragment {
             public void onInterfaceConfigurationUpdated(CustomResponse result) {
                 if (result.isSuccess()) {
                     // The payload is taken as a list of networks and may be null.
-                    List<UnitInterfaceWifi> mUnitInterfaceWifis = (List<UnitInterfaceWifi>) result.getObject();
+                    List<UnitInterfaceWifi> unitInterfaceWifis = (List<UnitInterfaceWifi>) result.getObject();
                     // && binds tighter than ||, so the list is shown when it holds networks or
                     // when the interface is off. An empty list from an enabled interface counts as
                     // a scan not yet done.
-                    if (mUnitInterfaceWifis != null && !mUnitInterfaceWifis.isEmpty() || !mInterface.isConnected()) {
+                    if (unitInterfaceWifis != null && !unitInterfaceWifis.isEmpty() || !mInterface.isConnected()) {
                         enableRefreshButton();
                         if (mAdapter == null) {
-                            mAdapter = new InterfaceAdapter((List<UnitInterfaceWifi>) result.getObject());
+                            mAdapter = new InterfaceAdapter(unitInterfaceWifis);
                             mRecyclerView.setAdapter(mAdapter);
                         } else {
-                            mAdapter.updateUnits((List<UnitInterfaceWifi>) result.getObject());
+                            mAdapter.updateUnits(unitInterfaceWifis);
                         }
                         // This is needed in both branches because updateUnits only swaps the list
                         // reference.
@@ -282,10 +282,10 @@ public class InterfaceWifiListFragment extends Fragment {
             // InterfaceWifiDetailsFragment reads.
             if (mIsEditable) {
                 Intent intent = InterfaceWifiDetailsActivity.newIntent(getActivity());
-                intent.putExtra("INTENT_EXTRA_WIFI_PORT", mInterface.getPort());
-                intent.putExtra("INTENT_EXTRA_WIFI_SSID", mUnitInterfaceWifi.getSsid());
-                intent.putExtra("INTENT_EXTRA_WIFI_NETWORK_TYPE", mUnitInterfaceWifi.getNetworkType().name);
-                intent.putExtra("INTENT_EXTRA_WIFI_INTERFACE_STATUS", mUnitInterfaceWifi.getInterfaceStatus().stringValue);
+                intent.putExtra(ControllerConstants.INTENT_EXTRA_WIFI_PORT, mInterface.getPort());
+                intent.putExtra(ControllerConstants.INTENT_EXTRA_WIFI_SSID, mUnitInterfaceWifi.getSsid());
+                intent.putExtra(ControllerConstants.INTENT_EXTRA_WIFI_NETWORK_TYPE, mUnitInterfaceWifi.getNetworkType().name);
+                intent.putExtra(ControllerConstants.INTENT_EXTRA_WIFI_INTERFACE_STATUS, mUnitInterfaceWifi.getInterfaceStatus().stringValue);
                 startActivity(intent);
             }
         }

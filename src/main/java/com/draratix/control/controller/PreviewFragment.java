@@ -66,7 +66,7 @@ public class PreviewFragment extends Fragment {
                 // Picks the URL map for the active preview type, then takes its "http" entry.
                 String url = mUnit.getPreviewUrls()
                         .get(mUnit.getActivePreviewUrlType())
-                        .get("http");
+                        .get(ControllerConstants.PREVIEW_URL_HTTP);
                 try {
                     // Skipping both caches forces a fresh image each time. Using the current
                     // drawable as placeholder keeps the last frame visible while the next one

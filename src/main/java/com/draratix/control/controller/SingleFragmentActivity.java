@@ -80,7 +80,7 @@ public abstract class SingleFragmentActivity extends AppCompatActivity {
 
         // logout() sends this action, so every open activity deriving from this class finishes,
         // including the one that sent it.
-        filter.addAction("ACTION_LOGOUT");
+        filter.addAction(ControllerConstants.ACTION_LOGOUT);
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -267,14 +267,14 @@ public abstract class SingleFragmentActivity extends AppCompatActivity {
         Intent new_intent = new Intent();
         // The broadcast finishes every activity of this class, this one included, before the login
         // screen starts.
-        new_intent.setAction("ACTION_LOGOUT");
+        new_intent.setAction(ControllerConstants.ACTION_LOGOUT);
         sendBroadcast(new_intent);
         CustomLogging.logDebug(TAG, "Will start login activity here");
         Intent intent = new Intent(this, LoginActivity.class);
         // Auth0 credentials are cleared only for Auth0 sessions, and the flag is reset so the next
         // splash does not try an Auth0 relogin.
         if (QueryPreferences.isAuth0Login(this)) {
-            intent.putExtra("EXTRA_CLEAR_AUTH0_CREDENTIALS", true);
+            intent.putExtra(ControllerConstants.EXTRA_CLEAR_AUTH0_CREDENTIALS, true);
             QueryPreferences.resetAuth0Login(this);
         }
         startActivity(intent);

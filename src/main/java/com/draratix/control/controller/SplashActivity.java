@@ -18,6 +18,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.draratix.control.DraraTixControlApplication;
 import com.draratix.control.R;
 import com.draratix.control.controller.analytics.CustomFirebaseRemoteConfig;
+import com.draratix.control.controller.analytics.FirebaseConstants;
 import com.draratix.control.controller.analytics.FirebaseLogging;
 import com.draratix.control.logging.CustomLogging;
 import com.draratix.control.model.manager.QueryPreferences;
@@ -234,7 +235,7 @@ public class SplashActivity extends AppCompatActivity {
         CustomLogging.logDebug(TAG, "Will start login activity here");
         Intent intent = new Intent(this, LoginActivity.class);
         // The extra is added only when biometric authentication failed.
-        if (lockBiometric) intent.putExtra("EXTRA_BIOMETRIC_FINGERPRINT_DISABLED", true);
+        if (lockBiometric) intent.putExtra(ControllerConstants.EXTRA_BIOMETRIC_FINGERPRINT_DISABLED, true);
         startActivity(intent);
         finish();
     }
@@ -289,9 +290,9 @@ public class SplashActivity extends AppCompatActivity {
                             mFirebaseRemoteConfig.activateFetched();
 
                             // WebRTC turn parsing
-                            String webRTCTurnUrl = mFirebaseRemoteConfig.getString("webrtc_turn_server_url");
-                            String webRTCTurnUsername = mFirebaseRemoteConfig.getString("webrtc_turn_server_username");
-                            String webRTCTurnPassword = mFirebaseRemoteConfig.getString("webrtc_turn_server_password");
+                            String webRTCTurnUrl = mFirebaseRemoteConfig.getString(FirebaseConstants.PARAM_WEBRTC_TURN_SERVER);
+                            String webRTCTurnUsername = mFirebaseRemoteConfig.getString(FirebaseConstants.PARAM_WEBRTC_TURN_SERVER_USERNAME);
+                            String webRTCTurnPassword = mFirebaseRemoteConfig.getString(FirebaseConstants.PARAM_WEBRTC_TURN_SERVER_PASSWORD);
                             CustomLogging.logDebug(TAG, "Parsed WebRTC turn server from Remote Config: url: " + webRTCTurnUrl);
 
                             // The TURN settings are stored before the disable check, so they are

@@ -54,7 +54,6 @@ public class UnitAboutFragment extends Fragment {
             // VIC values may be null as well as empty; both show "-".
             vic_type.setText("".equals(mUnit.getVICType()) || mUnit.getVICType()==null?"-":mUnit.getVICType());
             vic_serial_number.setText("".equals(mUnit.getVICSerialNumber()) || mUnit.getVICSerialNumber()==null?"-":mUnit.getVICSerialNumber());
-            version.setText("".equals(mUnit.getUnitVersion())?"-":mUnit.getUnitVersion());
             uptime.setText(getHourFormatFromSeconds(mUnit.getUnitUptime()));
             // Usage has no source here and always shows "-".
             usage.setText("-");
@@ -72,13 +71,10 @@ public class UnitAboutFragment extends Fragment {
         if(0==uptime)
             return "-";
 
-        String result = "";
         int hours = (int) (uptime/3600);
         int minutes = (int) (uptime%3600)/60;
         int seconds = (int) (uptime%60);
 
-        result = hours + ":" + minutes + ":" + seconds;
-
-        return result;
+        return hours + ":" + minutes + ":" + seconds;
     }
 }

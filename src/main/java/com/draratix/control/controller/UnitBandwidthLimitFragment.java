@@ -148,7 +148,7 @@ public class UnitBandwidthLimitFragment extends Fragment implements OnBackPresse
 
     private class BandwidthLimitAdapter extends RecyclerView.Adapter<BandwidthLimitHolder>{
 
-        private String[] mmBandwidthLimit;
+        private String[] mBandwidthLimits;
 
         BandwidthLimitAdapter(String[] bandwidthLimit){
             updateBandwidthLimits(bandwidthLimit);
@@ -163,7 +163,7 @@ public class UnitBandwidthLimitFragment extends Fragment implements OnBackPresse
 
         @Override
         public void onBindViewHolder(BandwidthLimitHolder holder, int position){
-            String content = mmBandwidthLimit[position];
+            String content = mBandwidthLimits[position];
             holder.bind(content);
         }
 
@@ -171,11 +171,11 @@ public class UnitBandwidthLimitFragment extends Fragment implements OnBackPresse
         public int getItemCount(){
 
             // A null array gives an empty list.
-            return mmBandwidthLimit!=null?mmBandwidthLimit.length:0;
+            return mBandwidthLimits!=null?mBandwidthLimits.length:0;
         }
 
         void updateBandwidthLimits(String[] bandwidthLimit){
-            mmBandwidthLimit=bandwidthLimit;
+            mBandwidthLimits=bandwidthLimit;
         }
     }
 
@@ -185,8 +185,7 @@ public class UnitBandwidthLimitFragment extends Fragment implements OnBackPresse
      */
     @Override
     public void onBackPressed() {
-        String bitrate_limit=getActivity().getIntent().getExtras().getString("BANDWIDTH_LIMIT_VALUE");
-        goBack(bitrate_limit);
+        goBack(getActivity().getIntent().getExtras().getString("BANDWIDTH_LIMIT_VALUE"));
     }
 
     /**

@@ -169,8 +169,7 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
     private boolean isGraphAutoUpdating = false;
 
     public static UnitDetailsFragment newInstance() {
-        UnitDetailsFragment unitDetailsFragment = new UnitDetailsFragment();
-        return unitDetailsFragment;
+        return new UnitDetailsFragment();
     }
 
     @Override
@@ -479,7 +478,6 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
             }
         });
 
-        mGraphButton = v.findViewById(R.id.graphBtn);
         mGraphButton = v.findViewById(R.id.graphBtn);
         mGraphButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1005,7 +1003,7 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
      */
     private void toggleBitrateDisplay(boolean show) {
         if (show) {
-            double totalBitrate = Double.valueOf((double)mUnit.getTotalBitrate()) / 1000;
+            double totalBitrate = (double) mUnit.getTotalBitrate() / 1000;
             mStreamingContainerBitrate.setText(getString(R.string.unit_details_bitrate_value, totalBitrate));
 
             // Bandwidth footer
@@ -1032,7 +1030,7 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
 
         // mGraphStartTime is in whole seconds and is the zero point of every x value on the graph.
         Date now = Calendar.getInstance().getTime();
-        mGraphStartTime = (long) now.getTime()/1000;
+        mGraphStartTime = now.getTime()/1000;
 
         ArrayList<Entry> totalBitrateData = new ArrayList<>();
         LineDataSet totalDataSet = new LineDataSet(totalBitrateData, getString(R.string.bitrate_graph_total_label));
@@ -1138,7 +1136,7 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
      */
     private void updateGraphContainer() {
         Date now = Calendar.getInstance().getTime();
-        long currentTime = (long) now.getTime()/1000;
+        long currentTime = now.getTime()/1000;
         long secondsFromStartOfLoop = (currentTime - mGraphStartTime); // get seconds from start point
         CustomLogging.logDebug(TAG, "updateGraphContainer: time for x: " + secondsFromStartOfLoop);
 
@@ -1168,16 +1166,16 @@ public class UnitDetailsFragment extends Fragment implements OnBackPressedListne
         // move to the latest entry
         mBitrateGraph.moveViewToX(secondsFromStartOfLoop);
 
-        double totalBitrate = Double.valueOf((double)mUnit.getTotalBitrate()) / 1000;
+        double totalBitrate = (double) mUnit.getTotalBitrate() / 1000;
         mBitrateTotal.setText(getString(R.string.unit_details_bitrate_value, totalBitrate));
 
-        double lanBitrate = Double.valueOf((double)mUnit.getLanBitrate()) / 1000;
+        double lanBitrate = (double) mUnit.getLanBitrate() / 1000;
         mBitrateLan.setText(getString(R.string.unit_details_bitrate_value, lanBitrate));
 
-        double modemBitrate = Double.valueOf((double)mUnit.getModemBitrate()) / 1000;
+        double modemBitrate = (double) mUnit.getModemBitrate() / 1000;
         mBitrateModems.setText(getString(R.string.unit_details_bitrate_value, modemBitrate));
 
-        double wifiBitrate = Double.valueOf((double)mUnit.getWiFiBitrate()) / 1000;
+        double wifiBitrate = (double) mUnit.getWiFiBitrate() / 1000;
         mBitrateWifi.setText(getString(R.string.unit_details_bitrate_value, wifiBitrate));
     }
 

@@ -221,10 +221,10 @@ public class UnitListFragment extends Fragment {
                 // hidden only once a group arrives.
                 progressBar.setVisibility(View.VISIBLE);
                 if(response.isSuccess()) {
-                    Group responseUnitList = (Group) response.getObject();
-                    if (responseUnitList != null) {
+                    Group responseGroup = (Group) response.getObject();
+                    if (responseGroup != null) {
                         progressBar.setVisibility(View.GONE);
-                        updateUI(responseUnitList);
+                        updateUI(responseGroup);
 
                         if(dialog!=null && dialog.getDialog()!=null) {
                             dialog.dismiss();
@@ -267,8 +267,8 @@ public class UnitListFragment extends Fragment {
         listItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent notificationListIntent = new Intent(getActivity(), GroupListActivity.class);
-                startActivity(notificationListIntent);
+                Intent groupListIntent = new Intent(getActivity(), GroupListActivity.class);
+                startActivity(groupListIntent);
             }
         });
 
@@ -474,16 +474,16 @@ public class UnitListFragment extends Fragment {
         super.onPause();
     }
 
-    private void updateUI(Group responseUnitList) {
+    private void updateUI(Group responseGroup) {
         // A group without a unit list leaves the current list and group name unchanged.
-        if(responseUnitList.getUnitList() == null)
+        if(responseGroup.getUnitList() == null)
             return;
 
         // The list is copied before sorting so the Group's own list is not reordered.
-        ArrayList<Unit> unitList = new ArrayList<>(responseUnitList.getUnitList());
+        ArrayList<Unit> unitList = new ArrayList<>(responseGroup.getUnitList());
         Collections.sort(unitList, new UnitStatusComparator());
         mAdapter.updateUnits(unitList);
-        mGroupName.setText(getString(R.string.unit_list_group_name) + " " + responseUnitList.getGroupName());
+        mGroupName.setText(getString(R.string.unit_list_group_name) + " " + responseGroup.getGroupName());
     }
 
     private void startRefreshingPage() {

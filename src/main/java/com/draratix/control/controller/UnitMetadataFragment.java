@@ -190,9 +190,6 @@ public class UnitMetadataFragment extends Fragment {
         mComments = view.findViewById(R.id.unit_metadata_comments_value);
         mKeywords = view.findViewById(R.id.unit_metadata_keywords_value);
 
-        mSendMetadata = view.findViewById(R.id.unit_metadata_send_metadata_switch);
-        mPromptMetadataEnabled = view.findViewById(R.id.unit_metadata_prompt_enabled_switch);
-
         mSaveButton = view.findViewById(R.id.unit_metadata_save_button);
         mCancelButton = view.findViewById(R.id.unit_metadata_cancel_button);
 
@@ -215,7 +212,7 @@ public class UnitMetadataFragment extends Fragment {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if(mPromptMetadataEnabled.isEnabled()) {
-                    mPromptMetadataEnabled.setSelected(!mPromptMetadataEnabled.isSelected());;
+                    mPromptMetadataEnabled.setSelected(!mPromptMetadataEnabled.isSelected());
                 }
                 return false;
             }

@@ -127,7 +127,7 @@ public class VideoReturnFragment extends Fragment {
                     // 400: no internet connection, 490: video return list failure
                     switch (response.getCode()) {
 
-                        case 400:
+                        case CODE_NO_INTERNET:
                             openCustomDialog(CODE_NO_INTERNET);
                             break;
 
